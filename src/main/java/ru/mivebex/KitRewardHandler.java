@@ -1,0 +1,118 @@
+package ru.mivebex;
+
+import cpw.mods.fml.common.registry.GameRegistry;
+
+import java.util.Map;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Обработчик для выдачи предметов из китов.
+ */
+public class KitRewardHandler {
+
+    private static final Logger LOGGER = LogManager.getLogger();
+
+    /**
+     * Выдает все киты игроку при достижении ранга.
+     *
+     * @param player Игрок
+     * @param bonus  Конфигурация бонуса для ранга
+     * @param rankName Название ранга
+     */
+    public static void giveRankKits(EntityPlayerMP player, BonusConfig.Bonus bonus, String rankName) {
+        if (bonus == null || bonus.getKits() == null || bonus.getKits().isEmpty()) {
+            return;
+        }
+
+        int kitsGiven = 0;
+        for (Map.Entry<String, BonusConfig.Kit> entry : bonus.getKits().entrySet()) {
+            String kitName = entry.getKey();
+            BonusConfig.Kit kit = entry.getValue();
+
+            if (giveKit(player, kit, kitName)) {
+                kitsGiven++;
+                LOGGER.info("Выдан кит '" + kitName + "' игроку " + player.func_70005_c_() + " за ранг " + rankName);
+            }
+        }
+
+        if (kitsGiven > 0) {
+            NotificationUtil.showSuccess(player, "Вы получили " + kitsGiven + " кит(ов) за ранг " + rankName + "!");
+        }
+    }
+
+    /**
+     * Выдает один кит игроку.
+     *
+     * @param player Игрок
+     * @param kit    Конфигурация кита
+     * @param kitName Название кита
+     * @return true если кит был выдан успешно
+     */
+    public static boolean giveKit(EntityPlayerMP player, BonusConfig.Kit kit, String kitName) {
+        // A kit without items returns before its currency is considered, so it gives nothing.
+        if (kit == null || kit.getItems() == null || kit.getItems().isEmpty()) {
+            return false;
+        }
+
+        boolean allItemsGiven = true;
+
+        for (BonusConfig.KitItem itemInfo : kit.getItems()) {
+            try {
+                String itemId = itemInfo.getId();
+                // The ID must be exactly "modid:name". Any other shape is skipped with a warning.
+                String[] parts = itemId.split(":");
+                if (parts.length != 2) {
+                    LOGGER.warn("Некорректный формат ID предмета в ките '" + kitName + "': " + itemId);
+                    continue;
+                }
+
+                String modId = parts[0];
+                String itemName = parts[1];
+
+                // Находим предмет в реестре
+                Item item = GameRegistry.findItem(modId, itemName);
+                if (item == null) {
+                    LOGGER.warn("Предмет не найден: " + itemId + " (в ките '" + kitName + "')");
+                    allItemsGiven = false;
+                    continue;
+                }
+
+                // Создаем ItemStack нужного количества
+                ItemStack itemStack = new ItemStack(item, itemInfo.getCount());
+
+                // Добавляем в инвентарь игрока
+                if (!player.field_71071_by.func_70441_a(itemStack)) {
+                    // Если инвентарь полон, выбрасываем предмет
+                    player.func_146097_a(itemStack, false, false);
+                    LOGGER.info("Предмет " + itemId + " x" + itemInfo.getCount() + " не поместился в инвентарь, выброшен на землю");
+                }
+
+            } catch (Exception e) {
+                // A failure on one item is logged, and the loop continues with the next item.
+                LOGGER.error("Ошибка при выдаче предмета из кита '" + kitName + "': " + e.getMessage());
+                e.printStackTrace();
+                allItemsGiven = false;
+            }
+        }
+
+        // Добавляем валюту, если она указана в ките
+        if (kit.getCurrency() != null && kit.getCurrency() > 0) {
+            int currencyAmount = kit.getCurrency();
+            CabinetMod.addBalance(player.func_110124_au(), currencyAmount).thenAccept(success -> {
+                if (success) {
+                    NotificationUtil.showSuccess(player, "+$" + currencyAmount + " валюты за кит '" + kitName + "'!");
+                    CabinetMod.handlePlayerData(player, false);
+                }
+            });
+        }
+
+        // False if any item was not found in the registry or threw while being given.
+        return allItemsGiven;
+    }
+}
