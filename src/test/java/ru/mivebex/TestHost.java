@@ -1,0 +1,86 @@
+package ru.mivebex;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import host.Console;
+import host.Host;
+import host.WebApi;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+
+/**
+ * One stand-in host with Cabinet loaded, as the start runs it, shared by every test in the JVM:
+ * the web API stand-in with the example data, and Steve online as the client's own player.
+ */
+final class TestHost {
+    static final WebApi API;
+    static final Host HOST;
+
+    static {
+        try {
+            Path config = new File("config").toPath();
+            if (Files.exists(config)) {
+                try (Stream<Path> files = Files.walk(config)) {
+                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            }
+            API = new WebApi(new InputStreamReader(WebApi.class.getResourceAsStream("/example-api-data.json"), StandardCharsets.UTF_8), "test-key");
+            Console.writeConfig(new File("config/cabinetmod.properties"), API.start(0), API.getApiKey());
+            HOST = new Host(System.out, Set.of("luckperms", "shopbasket"));
+            HOST.loadMod(CabinetMod.class);
+            HOST.start();
+            HOST.login("Steve", true);
+            // The login pushes the balance four times within five seconds; tests start after them.
+            Thread.sleep(5500);
+        } catch (IOException | ReflectiveOperationException | InterruptedException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private TestHost() {}
+
+    static EntityPlayerMP steve() {
+        return HOST.player("Steve");
+    }
+
+    /** The client's screen as one text. */
+    static String screen() {
+        return String.join("\n", HOST.screen());
+    }
+
+    static String hud() {
+        return String.join("\n", HOST.hud());
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a chat line to the player that contains the text. */
+    static void awaitChat(List<String> chat, String text) {
+        await("chat \"" + text + "\" in " + chat, () -> chat.stream().anyMatch(line -> line.contains(text)));
+    }
+}

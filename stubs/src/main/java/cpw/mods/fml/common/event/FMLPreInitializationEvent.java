@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 1.7.10 with Forge), written from how Cabinet calls it; not the real class.
+package cpw.mods.fml.common.event;
+
+import cpw.mods.fml.relauncher.Side;
+
+public class FMLPreInitializationEvent extends FMLStateEvent {
+    public FMLPreInitializationEvent(Side side) {
+        super(side);
+    }
+}

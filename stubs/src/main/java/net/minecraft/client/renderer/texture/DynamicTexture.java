@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.7.10 with Forge), written from how Cabinet calls it; not the real class.
+package net.minecraft.client.renderer.texture;
+
+import java.awt.image.BufferedImage;
+
+/** A texture made from an image. */
+public class DynamicTexture {
+    public final int width;
+    public final int height;
+
+    public DynamicTexture(BufferedImage image) {
+        this.width = image.getWidth();
+        this.height = image.getHeight();
+    }
+}
