@@ -89,6 +89,13 @@ public class CabinetMod {
     public static String SERVER_NAME = "1.7.10";
 
     /**
+     * Base URL of the web API (balance, profile, shop), and of the playtime API that
+     * PlaytimeManager reports to. The static block below replaces them from the config file.
+     */
+    public static String API_URL = "https://cabinet-portal.example";
+    public static String PLAYTIME_API_URL = "https://playtime.example";
+
+    /**
      * When true, local minutes are added to the API playtime in the profile, and the in-class
      * playtime timer loop keeps running.
      */
@@ -169,6 +176,9 @@ public class CabinetMod {
                     writer.write("# Имя сервера для разделения данных (время игры, ранги) по серверам\n");
                     writer.write("# Например: 1.7.10, 1.20.1, main, test и т.д.\n");
                     writer.write("server_name=1.7.10\n");
+                    writer.write("# Адрес веб-API сайта и адрес API времени игры\n");
+                    writer.write("api_url=https://cabinet-portal.example\n");
+                    writer.write("playtime_api_url=https://playtime.example\n");
                     writer.write("# Включить подсчет времени игры в моде (по умолчанию true, использует PlaytimeManager)\n");
                     writer.write("# Установите false только если хотите использовать внешний плагин\n");
                     writer.write("enable_playtime_tracking=true\n");
@@ -184,6 +194,8 @@ public class CabinetMod {
             props.load(new FileInputStream(configFile));
             API_SECRET = props.getProperty("api_secret", "default_secret");
             SERVER_NAME = props.getProperty("server_name", "1.7.10");
+            API_URL = props.getProperty("api_url", "https://cabinet-portal.example");
+            PLAYTIME_API_URL = props.getProperty("playtime_api_url", "https://playtime.example");
             ENABLE_PLAYTIME_TRACKING = Boolean.parseBoolean(props.getProperty("enable_playtime_tracking", "true"));
 
             // The built-in display names go in first. Any group_display.<group> entries in the
@@ -1032,7 +1044,7 @@ public class CabinetMod {
             // For example, 120000 local ticks with a recorded 50000 is below half, so the API
             // total is fetched again. A failed fetch is logged, and the old baseline is used.
             try {
-                URL getUrl = new URL("https://cabinet-portal.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
+                URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
                 HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                 getConn.setRequestMethod("GET");
                 getConn.setConnectTimeout(2000);
@@ -1090,7 +1102,7 @@ public class CabinetMod {
 
         executorService.submit(() -> {
             try {
-                URL postUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                URL postUrl = new URL(API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -1105,7 +1117,7 @@ public class CabinetMod {
                 jsonObject.addProperty("server", SERVER_NAME);
                 
                 String json = gson.toJson(jsonObject);
-                LOGGER.info("Отправляем POST запрос на https://cabinet-portal.example/api/user/playtime для " + username + " с данными: " + json);
+                LOGGER.info("Отправляем POST запрос на " + API_URL + "/api/user/playtime для " + username + " с данными: " + json);
                 
                 postConn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
                 postConn.getOutputStream().flush();
@@ -1117,7 +1129,7 @@ public class CabinetMod {
                 // number.
                 if (responseCode == 200) {
                     try {
-                        URL getUrl = new URL("https://cabinet-portal.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
+                        URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
                         HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                         getConn.setRequestMethod("GET");
                         getConn.setConnectTimeout(1000);
@@ -1213,7 +1225,7 @@ public class CabinetMod {
 
         executorService.submit(() -> {
             try {
-                URL postUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                URL postUrl = new URL(API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -1318,7 +1330,7 @@ public class CabinetMod {
 
         executorService.submit(() -> {
             try {
-                URL postUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                URL postUrl = new URL(API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -1344,7 +1356,7 @@ public class CabinetMod {
                 postConn.getInputStream().close();
                 postConn.disconnect();
 
-                URL getUrl = new URL("https://cabinet-portal.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(serverNameFinal != null ? serverNameFinal : SERVER_NAME, "UTF-8"));
+                URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(serverNameFinal != null ? serverNameFinal : SERVER_NAME, "UTF-8"));
                 HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                 getConn.setRequestMethod("GET");
                 getConn.setConnectTimeout(1500);
@@ -1399,7 +1411,7 @@ public class CabinetMod {
                 }
 
                 final int gameBalanceFinal = gameBalance;
-                final String headUrl = "https://cabinet-portal.example/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
+                final String headUrl = API_URL + "/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
                 // The donation label comes from the API's donated_group first, then from the
                 // LuckPerms name found above, and otherwise from a fixed label chosen by isAdmin.
                 final String technicalGroupName = donatedGroupFromApi != null && !donatedGroupFromApi.isEmpty() ? donatedGroupFromApi :
@@ -1436,7 +1448,7 @@ public class CabinetMod {
                     final String finalServerName = serverNameFinal != null ? serverNameFinal : SERVER_NAME;
                     executorService.submit(() -> {
                         try {
-                            URL updateUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                            URL updateUrl = new URL(API_URL + "/api/user/playtime");
                             HttpURLConnection updateConn = (HttpURLConnection) updateUrl.openConnection();
                             updateConn.setRequestMethod("POST");
                             updateConn.setDoOutput(true);
@@ -1590,7 +1602,7 @@ public class CabinetMod {
 
         executorService.submit(() -> {
             try {
-                URL postUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                URL postUrl = new URL(API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -1629,7 +1641,7 @@ public class CabinetMod {
         getBalance(player.func_110124_au()).thenAccept(gameBalance -> {
             executorService.submit(() -> {
                 try {
-                    URL getUrl = new URL("https://cabinet-portal.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
+                    URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
                     HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                     getConn.setRequestMethod("GET");
                     getConn.setConnectTimeout(1500);
@@ -1708,7 +1720,7 @@ public class CabinetMod {
                         final String finalCalculatedRankDescription = calculatedRankDescription;
                         executorService.submit(() -> {
                             try {
-                                URL updateUrl = new URL("https://cabinet-portal.example/api/user/playtime");
+                                URL updateUrl = new URL(API_URL + "/api/user/playtime");
                                 HttpURLConnection updateConn = (HttpURLConnection) updateUrl.openConnection();
                                 updateConn.setRequestMethod("POST");
                                 updateConn.setDoOutput(true);
@@ -1742,7 +1754,7 @@ public class CabinetMod {
                     
                     String headUrl;
                     try {
-                        headUrl = "https://cabinet-portal.example/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
+                        headUrl = API_URL + "/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         throw new RuntimeException(ex);
                     }
@@ -1776,7 +1788,7 @@ public class CabinetMod {
                     final boolean isAdmin = server.func_71203_ab().func_152596_g(player.func_146103_bH());
                     final String headUrl;
                     try {
-                        headUrl = "https://cabinet-portal.example/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
+                        headUrl = API_URL + "/api/user/head?username=" + URLEncoder.encode(username, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         throw new RuntimeException(ex);
                     }
@@ -1827,7 +1839,7 @@ public class CabinetMod {
                 return 0;
             }
             try {
-                URL url = new URL("https://cabinet-portal.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
+                URL url = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(SERVER_NAME, "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(2000);
@@ -1873,7 +1885,7 @@ public class CabinetMod {
                 if (fromUsername == null || toUsername == null) {
                     return false;
                 }
-                URL url = new URL("https://cabinet-portal.example/api/economy/transfer");
+                URL url = new URL(API_URL + "/api/economy/transfer");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -1917,7 +1929,7 @@ public class CabinetMod {
                 if (username == null) {
                     return false;
                 }
-                URL url = new URL("https://cabinet-portal.example/api/economy/add");
+                URL url = new URL(API_URL + "/api/economy/add");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -1976,7 +1988,7 @@ public class CabinetMod {
     public static CompletableFuture<List<ShopItem>> getShopItems(String username) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String urlString = "https://cabinet-portal.example/api/shop/items-mc" +
+                String urlString = API_URL + "/api/shop/items-mc" +
                                  "?username=" + URLEncoder.encode(username, "UTF-8") +
                                  "&server_name=" + URLEncoder.encode(SERVER_NAME, "UTF-8");
                 URL url = new URL(urlString);
@@ -2086,7 +2098,7 @@ public class CabinetMod {
     public static CompletableFuture<PurchaseResult> buyShopItem(String username, int shopId, int quantity) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                URL url = new URL("https://cabinet-portal.example/api/shop/buy-mc");
+                URL url = new URL(API_URL + "/api/shop/buy-mc");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

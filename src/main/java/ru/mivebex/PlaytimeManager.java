@@ -210,7 +210,7 @@ public class PlaytimeManager {
         
         CabinetMod.getExecutorService().submit(() -> {
             try {
-                URL postUrl = new URL("https://playtime.example/api/user/playtime");
+                URL postUrl = new URL(CabinetMod.PLAYTIME_API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -280,7 +280,7 @@ public class PlaytimeManager {
         
         CabinetMod.getExecutorService().submit(() -> {
             try {
-                URL postUrl = new URL("https://playtime.example/api/user/playtime");
+                URL postUrl = new URL(CabinetMod.PLAYTIME_API_URL + "/api/user/playtime");
                 HttpURLConnection postConn = (HttpURLConnection) postUrl.openConnection();
                 postConn.setRequestMethod("POST");
                 postConn.setDoOutput(true);
@@ -320,7 +320,7 @@ public class PlaytimeManager {
     private static void initializePlayerFromApi(UUID playerUUID, String username) {
         CabinetMod.getExecutorService().submit(() -> {
             try {
-                URL getUrl = new URL("https://playtime.example/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(CabinetMod.SERVER_NAME, "UTF-8"));
+                URL getUrl = new URL(CabinetMod.PLAYTIME_API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(CabinetMod.SERVER_NAME, "UTF-8"));
                 HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                 getConn.setRequestMethod("GET");
                 getConn.setConnectTimeout(2000);

@@ -53,6 +53,7 @@ class PacketsTest {
         PacketHandler.sendToPlayer(new UpdateBasketItemsPacket(Collections.singletonList(new BasketItem(8, "minecraft:diamond", "Алмаз", 3))), TestHost.steve());
         screen = TestHost.screen();
         assertTrue(screen.contains("Алмаз x3") && !screen.contains("Хлеб x16"), screen);
+        TestHost.awaitShopRequests();
     }
 
     @Test
@@ -62,6 +63,7 @@ class PacketsTest {
         String screen = TestHost.screen();
         assertTrue(screen.contains("Ранг: Легенда") && screen.contains("Высший ранг"), screen);
         assertFalse(screen.contains("До ранга"), screen);
+        TestHost.awaitShopRequests();
     }
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.entity.player.EntityPlayerMP;
 
 /**
  * One stand-in host with Cabinet loaded, as the start runs it, shared by every test in the JVM:
- * the web API stand-in with the example data, and Steve online as the client's own player.
+ * the web API stand-in with the example data, Steve online as the client's own player, and Alex.
  */
 final class TestHost {
     static final WebApi API;
@@ -42,6 +42,7 @@ final class TestHost {
             HOST.loadMod(CabinetMod.class);
             HOST.start();
             HOST.login("Steve", true);
+            HOST.login("Alex", false);
             // The login pushes the balance four times within five seconds; tests start after them.
             Thread.sleep(5500);
         } catch (IOException | ReflectiveOperationException | InterruptedException e) {
@@ -53,6 +54,10 @@ final class TestHost {
 
     static EntityPlayerMP steve() {
         return HOST.player("Steve");
+    }
+
+    static EntityPlayerMP alex() {
+        return HOST.player("Alex");
     }
 
     /** The client's screen as one text. */
@@ -77,6 +82,11 @@ final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no shop list request, such as the one a new profile screen sends, is pending. */
+    static void awaitShopRequests() {
+        await("shop requests", () -> CabinetMod.shopItemsRequestInProgress.values().stream().noneMatch(flag -> flag.get()));
     }
 
     /** Waits for a chat line to the player that contains the text. */
