@@ -259,6 +259,12 @@ public class Host {
         }
     }
 
+    /** The client draws a frame before it reads input, as it does many times a second. */
+    private void frame(GuiScreen screen, int mouseX, int mouseY) {
+        screen.func_73863_a(mouseX, mouseY, 0);
+        mc.field_71466_p.takeDrawn();
+    }
+
     /** The button with that id on the current screen, or null. */
     public GuiButton button(int id) {
         synchronized (mc) {
@@ -285,6 +291,7 @@ public class Host {
         synchronized (mc) {
             GuiScreen screen = mc.field_71462_r;
             if (screen != null) {
+                frame(screen, x, y);
                 Mouse.setEvent(x * mc.field_71443_c / screen.field_146294_l,
                         (screen.field_146295_m - 1 - y) * mc.field_71440_d / screen.field_146295_m, button, pressed, wheel);
                 screen.func_146274_d();
@@ -304,6 +311,7 @@ public class Host {
     public void key(char typed, int keyCode) {
         synchronized (mc) {
             if (mc.field_71462_r != null) {
+                frame(mc.field_71462_r, -1, -1);
                 mc.field_71462_r.handleKey(typed, keyCode);
             }
         }
