@@ -60,6 +60,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import ru.mivebex.client.InventoryButtonHandler;
+import ru.mivebex.ftbquests.FTBQuestsIntegration;
 import ru.mivebex.network.PacketHandler;
 import ru.mivebex.network.packet.OpenProfileGuiPacket;
 import ru.mivebex.network.packet.UpdateBalancePacket;
@@ -96,8 +97,8 @@ public class CabinetMod {
     public static String PLAYTIME_API_URL = "https://playtime.example";
 
     /**
-     * When true, local minutes are added to the API playtime in the profile, and the in-class
-     * playtime timer loop keeps running.
+     * When true, the local playtime total counts in the profile when it is ahead of the API's, and
+     * the in-class playtime timer loop keeps running.
      */
     public static boolean ENABLE_PLAYTIME_TRACKING = true;
 
@@ -134,6 +135,10 @@ public class CabinetMod {
 
     public static BonusConfig getBonusConfig() {
         return bonusConfig;
+    }
+
+    public static CooldownManager getCooldownManager() {
+        return cooldownManager;
     }
 
     public static ExecutorService getExecutorService() {
@@ -281,6 +286,8 @@ public class CabinetMod {
         FMLCommonHandler.instance().bus().register(playtimeManager);
         PlaytimeManager.loadData();
         LOGGER.info("PlaytimeManager зарегистрирован и загружен");
+
+        FTBQuestsIntegration.checkFTBQuests();
     }
 
     @Mod.EventHandler
@@ -1419,11 +1426,12 @@ public class CabinetMod {
                 final String donatedGroupForPacket = technicalGroupName != null ? getDisplayNameForGroup(technicalGroupName) :
                                                     (isAdmin ? "Админ" : "Игрок");
 
-                // With tracking on, the API total and the local minutes are added together. For
-                // example, 600 API minutes plus 90 local minutes gives 690 minutes, which is 11
-                // whole hours for rank selection.
+                // With tracking on, the larger of the API total and PlaytimeManager's local total
+                // counts. The local total starts from the API's at login and already holds the
+                // minutes not yet sent, so 600 API minutes against 690 local ones gives 690 minutes,
+                // which is 11 whole hours for rank selection.
                 int playTimeFromApiFinal = ENABLE_PLAYTIME_TRACKING 
-                    ? (playTimeFromApi + playTime) 
+                    ? Math.max(playTimeFromApi, playTime) 
                     : playTimeFromApi;
                 int playTimeHoursFromApi = playTimeFromApiFinal / 60;
                 Rank calculatedRank = getRankForPlayer(playTimeHoursFromApi);
@@ -1698,7 +1706,7 @@ public class CabinetMod {
                     getConn.disconnect();
 
                     final int playTimeFromApiFinal = ENABLE_PLAYTIME_TRACKING 
-                        ? (playTimeFromApi + playTime) 
+                        ? Math.max(playTimeFromApi, playTime) 
                         : playTimeFromApi;
                     final int playTimeHoursFromApi = playTimeFromApiFinal / 60;
                     Rank calculatedRank = getRankForPlayer(playTimeHoursFromApi);
