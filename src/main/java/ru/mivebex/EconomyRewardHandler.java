@@ -1,5 +1,6 @@
 package ru.mivebex;
 
+import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
@@ -39,7 +40,10 @@ public class EconomyRewardHandler {
         config = economyConfig;
 
         if (!registered) {
-            MinecraftForge.EVENT_BUS.register(new EconomyRewardHandler());
+            // Deaths are posted on the Forge bus, and player ticks on the FML bus.
+            EconomyRewardHandler handler = new EconomyRewardHandler();
+            MinecraftForge.EVENT_BUS.register(handler);
+            FMLCommonHandler.instance().bus().register(handler);
             registered = true;
         }
     }

@@ -30,12 +30,19 @@ public class KitRewardHandler {
             return;
         }
 
+        CooldownManager cooldownManager = CabinetMod.getCooldownManager();
         int kitsGiven = 0;
         for (Map.Entry<String, BonusConfig.Kit> entry : bonus.getKits().entrySet()) {
             String kitName = entry.getKey();
             BonusConfig.Kit kit = entry.getValue();
 
+            // A kit still on its cooldown_hours, or a one-time kit (-1) already given, is skipped.
+            if (kit != null && !cooldownManager.canUseKit(player.func_110124_au(), kitName, kit.getCooldownHours())) {
+                continue;
+            }
+
             if (giveKit(player, kit, kitName)) {
+                cooldownManager.setKitUsed(player.func_110124_au(), kitName);
                 kitsGiven++;
                 LOGGER.info("Выдан кит '" + kitName + "' игроку " + player.func_70005_c_() + " за ранг " + rankName);
             }
