@@ -9,25 +9,25 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /** The start: the host loads the mod, and a player logs in. */
-class StartTest {
+class StartTest extends TestHost {
     @Test
     void loadingWritesTheConfigsRegistersTheCommandsAndCreatesTheGroups() {
         for (String file : new String[] {"cabinetmod.properties", "ranks.json", "rank_bonuses.json", "cabinet_economy.json"}) {
             assertTrue(new File("config", file).isFile(), file);
         }
-        assertTrue(TestHost.HOST.server.func_71187_D().getCommands().keySet()
+        assertTrue(HOST.server.func_71187_D().getCommands().keySet()
                 .containsAll(Arrays.asList("shprofile", "shshop", "shbalance", "shpay", "shaddbalance")));
-        assertTrue(TestHost.HOST.getLuckPerms().getGroups()
+        assertTrue(HOST.getLuckPerms().getGroups()
                 .containsAll(Arrays.asList("novichok", "igrok", "opytnyy", "veteran", "master", "legenda")));
     }
 
     @Test
     void loginPushesTheApiBalanceToTheHud() throws Exception {
-        UUID steve = TestHost.steve().func_110124_au();
-        TestHost.HOST.logout("Steve");
+        UUID steve = steve().func_110124_au();
+        HOST.logout("Steve");
         BalanceHudOverlay.setBalance(-1);
-        TestHost.HOST.login("Steve", true);
+        HOST.login("Steve", true);
         int balance = CabinetMod.getBalance(steve).get();
-        TestHost.await("the HUD balance", () -> TestHost.hud().contains("Баланс: $" + balance));
+        await("the HUD balance", () -> hud().contains("Баланс: $" + balance));
     }
 }

@@ -6,9 +6,15 @@ import host.Console;
 import host.Host;
 import host.WebApi;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,9 +28,9 @@ import net.minecraft.entity.player.EntityPlayerMP;
 
 /**
  * One stand-in host with Cabinet loaded, as the start runs it, shared by every test in the JVM:
- * the web API stand-in with the example data, Steve online as the client's own player, and Alex.
+ * the web API stand-in with the test data (api-data.json), Steve online as the client's own player, and Alex.
  */
-final class TestHost {
+abstract class TestHost {
     static final WebApi API;
     static final Host HOST;
 
@@ -36,9 +42,9 @@ final class TestHost {
                     files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
                 }
             }
-            API = new WebApi(new InputStreamReader(WebApi.class.getResourceAsStream("/example-api-data.json"), StandardCharsets.UTF_8), "test-key");
+            API = new WebApi(new InputStreamReader(TestHost.class.getResourceAsStream("/api-data.json"), StandardCharsets.UTF_8), "test-key");
             Console.writeConfig(new File("config/cabinetmod.properties"), API.start(0), API.getApiKey());
-            HOST = new Host(System.out, Set.of("luckperms", "shopbasket"));
+            HOST = new Host(System.out, Set.of("luckperms", "shopbasket", "ftbquests"));
             HOST.loadMod(CabinetMod.class);
             HOST.start();
             HOST.login("Steve", true);
@@ -50,7 +56,8 @@ final class TestHost {
         }
     }
 
-    private TestHost() {}
+    /** Test classes extend this class, so the host is up before their first test. */
+    TestHost() {}
 
     static EntityPlayerMP steve() {
         return HOST.player("Steve");
@@ -58,6 +65,28 @@ final class TestHost {
 
     static EntityPlayerMP alex() {
         return HOST.player("Alex");
+    }
+
+    /** A call to the web API stand-in, as the mod makes it. */
+    static JsonObject api(String method, String path, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(API.getUrl() + path).openConnection();
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("X-Api-Key", API.getApiKey());
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** A number the web API keeps for a player, such as "playtime". */
+    static int apiNumber(String username, String field) throws IOException {
+        return api("GET", "/api/user/byname/" + username + "?server=1.7.10", null).get(field).getAsInt();
+    }
+
+    static int balance(EntityPlayerMP player) throws Exception {
+        return CabinetMod.getBalance(player.func_110124_au()).get();
     }
 
     /** The client's screen as one text. */

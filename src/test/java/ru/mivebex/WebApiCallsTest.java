@@ -12,9 +12,9 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /** The mod's public calls against the web API stand-in that the config points at. */
-class WebApiCallsTest {
-    private static final UUID STEVE = TestHost.steve().func_110124_au();
-    private static final UUID ALEX = TestHost.alex().func_110124_au();
+class WebApiCallsTest extends TestHost {
+    private static final UUID STEVE = steve().func_110124_au();
+    private static final UUID ALEX = alex().func_110124_au();
 
     @Test
     void balanceIsAddedAndTransferred() throws Exception {

@@ -1,0 +1,118 @@
+package ru.mivebex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.server.MinecraftServer;
+
+import org.junit.jupiter.api.Test;
+
+/** What runs by itself: login sync, playtime, ranks, rewards, and the save at stop. */
+class AutomaticTest extends TestHost {
+    private static String file(String name) throws Exception {
+        return new String(Files.readAllBytes(new File("config", name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static long chatCount(EntityPlayerMP player, String text) {
+        return player.chatReceived.stream().filter(line -> line.contains(text)).count();
+    }
+
+    @Test
+    void loginSyncsTheProfileToTheApi() throws Exception {
+        HOST.login("Newbie", false);
+        try {
+            await("Newbie's rank in the API", () -> {
+                try {
+                    return api("GET", "/api/user/byname/Newbie?server=1.7.10", null).get("rank_name").getAsString().equals("Новичок");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            HOST.logout("Newbie");
+        }
+    }
+
+    /** Waits until the web API holds that many minutes of playtime for the player. */
+    private static void awaitApiPlaytime(String username, int minutes) {
+        await(username + "'s " + minutes + " minutes in the API", () -> {
+            try {
+                return apiNumber(username, "playtime") == minutes;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void playtimeIsSavedEvery6000TicksAndAtLogout() throws Exception {
+        UUID timer = HOST.login("Timer", false).func_110124_au();
+        Thread.sleep(1500);
+        HOST.tick(6000);
+        awaitApiPlaytime("Timer", 5);
+        assertTrue(file("playtime_data.json").contains("\"" + timer + "\":6000"), file("playtime_data.json"));
+
+        HOST.tick(1300);
+        HOST.logout("Timer");
+        awaitApiPlaytime("Timer", 6);
+    }
+
+    @Test
+    void aNewRankGivesCurrencyKitsMessageAndGroup() throws Exception {
+        EntityPlayerMP ranger = HOST.login("Ranger", false);
+        awaitChat(ranger.chatReceived, "Поздравляем! Вы получили ранг Новичок и $100 валюты!");
+        awaitChat(ranger.chatReceived, "Вы получили 1 кит(ов) за ранг Новичок!");
+        assertTrue(HOST.items("Ranger").containsAll(java.util.Arrays.asList("minecraft:bread x16", "minecraft:torch x32")));
+
+        HOST.tick(6000);
+        HOST.command("Ranger", "/shprofile");
+        awaitChat(ranger.chatReceived, "Поздравляем! Вы получили ранг Игрок и $200 валюты!");
+        await("the LuckPerms group", () -> HOST.getLuckPerms().getParents("Ranger").contains("igrok (server=1.7.10)"));
+        await("the LuckPerms suffix", () -> "Игрок 1 (server=1.7.10)".equals(HOST.getLuckPerms().getSuffix("Ranger")));
+        assertTrue(file("received_ranks.json").matches("(?s).*" + ranger.func_110124_au() + "\"?: \\[[^]]*\"Игрок\".*"));
+        HOST.logout("Ranger");
+    }
+
+    @Test
+    void killingAListedMobPays() throws Exception {
+        EntityPlayerMP steve = steve();
+        int before = balance(steve);
+        HOST.kill("Steve", "pig");
+        HOST.kill("Steve", "zombie");
+        awaitChat(steve.chatReceived, "+$5 за убийство Zombie");
+        assertEquals(before + 5, balance(steve));
+        assertFalse(steve.chatReceived.stream().anyMatch(line -> line.contains("за убийство Pig")));
+    }
+
+    @Test
+    void playtimePaysEveryInterval() throws Exception {
+        EntityPlayerMP alex = alex();
+        long rewards = chatCount(alex, "+$10 за время игры");
+        int before = balance(alex);
+        HOST.tick(6000);
+        await("the playtime reward", () -> chatCount(alex, "+$10 за время игры") == rewards + 1);
+        assertTrue(balance(alex) >= before + 10);
+    }
+
+    @Test
+    void stoppingSavesThePlaytimeOfEveryOnlinePlayer() throws Exception {
+        UUID stopper = HOST.login("Stopper", false).func_110124_au();
+        Thread.sleep(1500);
+        HOST.tick(2400);
+        try {
+            HOST.stop();
+        } finally {
+            MinecraftServer.setServer(HOST.server);
+        }
+        awaitApiPlaytime("Stopper", 2);
+        assertTrue(file("playtime_data.json").contains("\"" + stopper + "\":2400"), file("playtime_data.json"));
+        HOST.logout("Stopper");
+    }
+}
