@@ -20,6 +20,11 @@ class AutomaticTest extends TestHost {
         return new String(Files.readAllBytes(new File("config", name).toPath()), StandardCharsets.UTF_8);
     }
 
+    /** Waits for the text in a config file, which the mod may be rewriting meanwhile. */
+    private static void awaitFile(String name, String text) {
+        await(text + " in " + name, () -> file(name).contains(text));
+    }
+
     private static long chatCount(EntityPlayerMP player, String text) {
         return player.chatReceived.stream().filter(line -> line.contains(text)).count();
     }
@@ -28,13 +33,7 @@ class AutomaticTest extends TestHost {
     void loginSyncsTheProfileToTheApi() throws Exception {
         HOST.login("Newbie", false);
         try {
-            await("Newbie's rank in the API", () -> {
-                try {
-                    return api("GET", "/api/user/byname/Newbie?server=1.7.10", null).get("rank_name").getAsString().equals("Новичок");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            await("Newbie's rank in the API", () -> api("GET", "/api/user/byname/Newbie?server=1.7.10", null).get("rank_name").getAsString().equals("Новичок"));
         } finally {
             HOST.logout("Newbie");
         }
@@ -42,13 +41,7 @@ class AutomaticTest extends TestHost {
 
     /** Waits until the web API holds that many minutes of playtime for the player. */
     private static void awaitApiPlaytime(String username, int minutes) {
-        await(username + "'s " + minutes + " minutes in the API", () -> {
-            try {
-                return apiNumber(username, "playtime") == minutes;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(username + "'s " + minutes + " minutes in the API", () -> apiNumber(username, "playtime") == minutes);
     }
 
     @Test
@@ -57,7 +50,7 @@ class AutomaticTest extends TestHost {
         Thread.sleep(1500);
         HOST.tick(6000);
         awaitApiPlaytime("Timer", 5);
-        assertTrue(file("playtime_data.json").contains("\"" + timer + "\":6000"), file("playtime_data.json"));
+        awaitFile("playtime_data.json", "\"" + timer + "\":6000");
 
         HOST.tick(1300);
         HOST.logout("Timer");
@@ -76,7 +69,7 @@ class AutomaticTest extends TestHost {
         awaitChat(ranger.chatReceived, "Поздравляем! Вы получили ранг Игрок и $200 валюты!");
         await("the LuckPerms group", () -> HOST.getLuckPerms().getParents("Ranger").contains("igrok (server=1.7.10)"));
         await("the LuckPerms suffix", () -> "Игрок 1 (server=1.7.10)".equals(HOST.getLuckPerms().getSuffix("Ranger")));
-        assertTrue(file("received_ranks.json").matches("(?s).*" + ranger.func_110124_au() + "\"?: \\[[^]]*\"Игрок\".*"));
+        await("Ranger's ranks in received_ranks.json", () -> file("received_ranks.json").matches("(?s).*" + ranger.func_110124_au() + "\": \\[[^]]*\"Игрок\".*"));
         HOST.logout("Ranger");
     }
 
@@ -112,7 +105,7 @@ class AutomaticTest extends TestHost {
             MinecraftServer.setServer(HOST.server);
         }
         awaitApiPlaytime("Stopper", 2);
-        assertTrue(file("playtime_data.json").contains("\"" + stopper + "\":2400"), file("playtime_data.json"));
+        awaitFile("playtime_data.json", "\"" + stopper + "\":2400");
         HOST.logout("Stopper");
     }
 }

@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -98,10 +98,10 @@ abstract class TestHost {
         return String.join("\n", HOST.hud());
     }
 
-    /** Waits up to ten seconds for the condition. */
-    static void await(String what, BooleanSupplier condition) {
+    /** Waits up to ten seconds for the condition; a condition that throws is not met yet. */
+    static void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!met(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
@@ -110,6 +110,14 @@ abstract class TestHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    private static boolean met(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
         }
     }
 
