@@ -48,7 +48,7 @@ public class LuckPermsStandIn extends CommandBase {
         }
         if (words.size() >= 3 && words.get(0).equals("user")) {
             String user = words.get(1);
-            String context = words.size() > 0 && words.get(words.size() - 1).startsWith("server=") ? " (" + words.get(words.size() - 1) + ")" : "";
+            String context = words.get(words.size() - 1).startsWith("server=") ? " (" + words.get(words.size() - 1) + ")" : "";
             if (words.size() >= 5 && words.get(2).equals("parent") && words.get(3).equals("add")) {
                 if (!groups.contains(words.get(4))) {
                     tell(sender, "Группа " + words.get(4) + " не существует");
