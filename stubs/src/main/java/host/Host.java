@@ -265,18 +265,6 @@ public class Host {
         mc.field_71466_p.takeDrawn();
     }
 
-    /** The button with that id on the current screen, or null. */
-    public GuiButton button(int id) {
-        synchronized (mc) {
-            for (Object entry : mc.field_71462_r.field_146292_n) {
-                if (((GuiButton) entry).field_146127_k == id) {
-                    return (GuiButton) entry;
-                }
-            }
-            return null;
-        }
-    }
-
     /** A left click at a point of the screen, in GUI pixels. */
     public void click(int x, int y) {
         mouse(x, y, 0, true, 0);

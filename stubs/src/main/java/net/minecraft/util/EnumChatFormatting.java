@@ -3,7 +3,7 @@ package net.minecraft.util;
 
 /** Formatting codes: each prints as § and its code character. */
 public enum EnumChatFormatting {
-    AQUA('b'), GOLD('6'), GRAY('7'), GREEN('a'), LIGHT_PURPLE('d'), YELLOW('e'), RED('c'), WHITE('f'), ITALIC('o'), RESET('r');
+    AQUA('b'), GOLD('6'), GRAY('7'), GREEN('a'), LIGHT_PURPLE('d'), YELLOW('e'), RED('c'), ITALIC('o');
 
     private final char code;
 

@@ -5,11 +5,9 @@ import java.awt.image.BufferedImage;
 
 /** A texture made from an image. */
 public class DynamicTexture {
-    public final int width;
-    public final int height;
+    public final BufferedImage image;
 
     public DynamicTexture(BufferedImage image) {
-        this.width = image.getWidth();
-        this.height = image.getHeight();
+        this.image = image;
     }
 }

@@ -39,8 +39,4 @@ public class TextureManager {
         loaded.put(location, texture);
         return true;
     }
-
-    public DynamicTexture getLoaded(ResourceLocation location) {
-        return loaded.get(location);
-    }
 }
