@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -62,7 +63,7 @@ class AutomaticTest extends TestHost {
         EntityPlayerMP ranger = HOST.login("Ranger", false);
         awaitChat(ranger.chatReceived, "Поздравляем! Вы получили ранг Новичок и $100 валюты!");
         awaitChat(ranger.chatReceived, "Вы получили 1 кит(ов) за ранг Новичок!");
-        assertTrue(HOST.items("Ranger").containsAll(java.util.Arrays.asList("minecraft:bread x16", "minecraft:torch x32")));
+        assertTrue(HOST.items("Ranger").containsAll(Arrays.asList("minecraft:bread x16", "minecraft:torch x32")));
 
         HOST.tick(6000);
         HOST.command("Ranger", "/shprofile");

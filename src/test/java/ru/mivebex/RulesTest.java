@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -88,7 +89,7 @@ class RulesTest extends TestHost {
         EntityPlayerMP alex = alex();
         BonusConfig.Bonus novice = CabinetMod.getBonusConfig().getRankBonus("Новичок");
         assertTrue(HOST.items("Alex").contains("minecraft:bread x16"));
-        java.util.List<String> items = HOST.items("Alex");
+        List<String> items = HOST.items("Alex");
         KitRewardHandler.giveRankKits(alex, novice, "Новичок");
         assertEquals(items, HOST.items("Alex"));
     }
