@@ -21,9 +21,12 @@ class AutomaticTest extends TestHost {
         return new String(Files.readAllBytes(new File("config", name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Waits for the text in a config file, which the mod may be rewriting meanwhile. */
+    /**
+     * Waits for the text in a config file, which the mod may be rewriting meanwhile. The server
+     * does not tick meanwhile, so a total is rewritten with the value it was saved with.
+     */
     private static void awaitFile(String name, String text) {
-        await(text + " in " + name, () -> file(name).contains(text));
+        await(text + " in " + name, () -> file(name).contains(text), false);
     }
 
     private static long chatCount(EntityPlayerMP player, String text) {
@@ -50,8 +53,8 @@ class AutomaticTest extends TestHost {
         UUID timer = HOST.login("Timer", false).func_110124_au();
         Thread.sleep(1500);
         HOST.tick(6000);
-        awaitApiPlaytime("Timer", 5);
         awaitFile("playtime_data.json", "\"" + timer + "\":6000");
+        awaitApiPlaytime("Timer", 5);
 
         HOST.tick(1300);
         HOST.logout("Timer");
@@ -104,9 +107,10 @@ class AutomaticTest extends TestHost {
             HOST.stop();
         } finally {
             MinecraftServer.setServer(HOST.server);
+            HOST.login("Steve", true);
+            HOST.login("Alex", false);
         }
         awaitApiPlaytime("Stopper", 2);
         awaitFile("playtime_data.json", "\"" + stopper + "\":2400");
-        HOST.logout("Stopper");
     }
 }

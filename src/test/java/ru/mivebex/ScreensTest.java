@@ -83,6 +83,7 @@ class ScreensTest extends TestHost {
 
     @Test
     void shopScreenSortsRefreshesAndBuys() throws Exception {
+        HOST.mc.func_147108_a(null);
         HOST.command("Steve", "/shshop");
         await("the shop screen", () -> screen().startsWith("ShopScreen"));
         HOST.click(600, 80);

@@ -50,7 +50,7 @@ abstract class TestHost {
             HOST.login("Steve", true);
             HOST.login("Alex", false);
             // The login pushes the balance four times within five seconds; tests start after them.
-            Thread.sleep(5500);
+            HOST.pass(5500);
         } catch (IOException | ReflectiveOperationException | InterruptedException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -98,15 +98,27 @@ abstract class TestHost {
         return String.join("\n", HOST.hud());
     }
 
-    /** Waits up to ten seconds for the condition; a condition that throws is not met yet. */
+    /**
+     * Waits up to ten seconds for the condition while the server ticks, so work handed to the
+     * server thread gets done; a condition that throws is not met yet.
+     */
     static void await(String what, Callable<Boolean> condition) {
+        await(what, condition, true);
+    }
+
+    /** The same, but the server ticks only when ticking is true. */
+    static void await(String what, Callable<Boolean> condition, boolean ticking) {
         long end = System.currentTimeMillis() + 10000;
         while (!met(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
             try {
-                Thread.sleep(50);
+                if (ticking) {
+                    HOST.pass(50);
+                } else {
+                    Thread.sleep(50);
+                }
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -19,15 +19,21 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class Console {
+    /** Put after the last line of input. */
+    private static final String END = new String("end of input");
+
     private static final String HELP = String.join("\n",
             "login <name> [op]        a player joins (the first is the client's own player)",
             "logout <name>            a player leaves",
             "/<command>               the client's own player runs a command, e.g. /shshop",
             "as <name> /<command>     a named player runs a command",
             "console <command>        the server console runs a command, e.g. console shaddbalance Steve 100",
-            "tick <n>                 n server ticks pass (20 a second)",
+            "tick <n>                 n server ticks pass at once (it also ticks 20 a second by itself)",
             "kill <player> <mob>      the player kills a mob: zombie, skeleton, creeper, spider, enderman, witch, blaze, ghast, pig",
             "inventory                the client opens its inventory screen",
             "screen                   the client's screen as text",
@@ -37,7 +43,7 @@ public class Console {
             "scroll <x> <y> <delta>   the mouse wheel (positive is up)",
             "hud                      the HUD",
             "items <player>           a player's inventory",
-            "wait <ms>                wait for background work",
+            "wait <ms>                time passes while the server ticks, e.g. for background work",
             "mods                     the loaded mods",
             "stop                     the server stops and the host ends");
 
@@ -75,9 +81,30 @@ public class Console {
         out.println("Loaded mods: " + String.join(", ", host.getLoadedMods()));
         out.println("Type help for the actions.");
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
+        // Lines are read on a thread of their own; while none is waiting, the server ticks 20 times
+        // a second, as a real one does.
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String read; (read = in.readLine()) != null; ) {
+                    input.add(read);
+                }
+            } catch (IOException e) {
+                out.println("error: " + e);
+            }
+            input.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = input.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.tick(1);
+                continue;
+            }
+            if (line == END) {
+                break;
+            }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -134,7 +161,7 @@ public class Console {
             case "scroll": host.scroll(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])); break;
             case "hud": host.hud().forEach(out::println); break;
             case "items": host.items(words[1]).forEach(out::println); break;
-            case "wait": Thread.sleep(Long.parseLong(words[1])); break;
+            case "wait": host.pass(Long.parseLong(words[1])); break;
             case "mods": out.println(String.join(", ", host.getLoadedMods())); break;
             default:
                 if (line.startsWith("/") && host.mc.field_71439_g != null) {

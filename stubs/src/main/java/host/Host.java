@@ -28,6 +28,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,8 @@ public class Host {
     public final MinecraftServer server;
     private final Set<String> otherMods;
     private final List<Object> mods = new ArrayList<>();
+    /** Every player who has joined, by name; one who comes back has what they had, as saved player data. */
+    private final Map<String, EntityPlayerMP> players = new HashMap<>();
     private LuckPermsStandIn luckPerms;
 
     /** otherMods: the ids of the mods besides the loaded @Mod classes, such as luckperms. */
@@ -128,9 +131,12 @@ public class Host {
         lifecycle(new FMLServerStartedEvent(Side.CLIENT));
     }
 
-    /** Server stopping, then the server is gone. */
+    /** Server stopping, then every player's connection closes and the server is gone. */
     public void stop() throws ReflectiveOperationException {
         lifecycle(new FMLServerStoppingEvent(Side.CLIENT));
+        for (Object player : new ArrayList<>(server.func_71203_ab().field_72404_b)) {
+            logout(((EntityPlayerMP) player).func_70005_c_());
+        }
         MinecraftServer.setServer(null);
     }
 
@@ -167,9 +173,8 @@ public class Host {
     /** A player joins with an offline-mode UUID; the first one online is the client's own player. */
     public EntityPlayerMP login(String name, boolean operator) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        GameProfile profile = new GameProfile(uuid, name);
-        EntityPlayerMP player = new EntityPlayerMP(server, profile);
-        server.func_71203_ab().setOperator(profile, operator);
+        EntityPlayerMP player = players.computeIfAbsent(name, key -> new EntityPlayerMP(server, new GameProfile(uuid, name)));
+        server.func_71203_ab().setOperator(player.func_146103_bH(), operator);
         synchronized (mc) {
             if (mc.field_71439_g == null) {
                 mc.field_71439_g = new EntityClientPlayerMP(name);
@@ -210,6 +215,14 @@ public class Host {
                 FMLCommonHandler.instance().bus().post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, (Entity) player));
             }
             FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /** Time passes: the server ticks 20 times a second for that long. */
+    public void pass(long millis) throws InterruptedException {
+        for (long i = 0; i < Math.max(1, millis / 50); i++) {
+            tick(1);
+            Thread.sleep(50);
         }
     }
 
