@@ -16,6 +16,7 @@ import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.PlayerEvent;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import cpw.mods.fml.common.network.NetworkRegistry;
 import cpw.mods.fml.common.network.simpleimpl.SimpleNetworkWrapper;
 import cpw.mods.fml.relauncher.Side;
@@ -28,6 +29,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -42,10 +44,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,10 +127,15 @@ public class CabinetMod {
 
     public static final Map<String, AtomicBoolean> shopItemsRequestInProgress = new ConcurrentHashMap<>();
 
+    /**
+     * Tasks handed to the server thread; onServerTick runs them at the end of the next tick.
+     */
+    private static final Queue<Runnable> mainThreadTasks = new ConcurrentLinkedQueue<>();
+
     public static void runOnMainThread(Runnable task) {
         net.minecraft.server.MinecraftServer server = net.minecraft.server.MinecraftServer.func_71276_C();
         if (server != null) {
-            task.run();
+            mainThreadTasks.add(task);
         } else {
             LOGGER.warn("Attempted to run task on main thread, but server is null.");
             task.run();
@@ -196,7 +205,9 @@ public class CabinetMod {
             // Missing keys fall back to the same values the fields start with, so a partial file
             // is accepted. enable_playtime_tracking is on only for the text "true" in any case;
             // any other value, including a typo, turns tracking off.
-            props.load(new FileInputStream(configFile));
+            try (Reader reader = new InputStreamReader(new FileInputStream(configFile), StandardCharsets.UTF_8)) {
+                props.load(reader);
+            }
             API_SECRET = props.getProperty("api_secret", "default_secret");
             SERVER_NAME = props.getProperty("server_name", "1.7.10");
             API_URL = props.getProperty("api_url", "https://cabinet-portal.example");
@@ -261,7 +272,7 @@ public class CabinetMod {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         // This instance is registered on both buses. The FML bus delivers the login and logout
-        // events, and the Forge bus delivers CommandEvent.
+        // events and the server ticks, and the Forge bus delivers CommandEvent.
         FMLCommonHandler.instance().bus().register(this);
         MinecraftForge.EVENT_BUS.register(this);
 
@@ -873,6 +884,25 @@ public class CabinetMod {
             EconomyRewardHandler.clearPlayerData(playerUUID);
             RankRewardHandler.clearPlayerData(playerUUID);
             playerLoginTime.remove(username);
+        }
+    }
+
+    /**
+     * Runs the tasks queued by runOnMainThread on the server thread. A failing task is logged, so
+     * it cannot stop the tick or the tasks after it.
+     */
+    @SubscribeEvent
+    public void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+        Runnable task;
+        while ((task = mainThreadTasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (Exception e) {
+                LOGGER.error("Ошибка в задаче основного потока: " + e.getMessage(), e);
+            }
         }
     }
 
@@ -2136,13 +2166,14 @@ public class CabinetMod {
                     try {
                         InputStream errorStream = conn.getErrorStream();
                         if (errorStream != null) {
-                            BufferedReader br = new BufferedReader(new InputStreamReader(errorStream));
-                            StringBuilder response = new StringBuilder();
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                response.append(line);
+                            try (BufferedReader br = new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8))) {
+                                StringBuilder response = new StringBuilder();
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    response.append(line);
+                                }
+                                errorResponse = response.toString();
                             }
-                            errorResponse = response.toString();
                             
                             JsonObject errorJson = gson.fromJson(errorResponse, JsonObject.class);
                             String errorMessage = errorJson.has("error") ? errorJson.get("error").getAsString() : "Ошибка при покупке";

@@ -2,6 +2,7 @@ package ru.mivebex;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.FileReader;
@@ -26,8 +27,8 @@ public class CooldownManager {
     }
 
     /**
-     * If the file is missing or unreadable, the map stays empty. Gson returns null for an empty
-     * file, so that case is replaced with an empty map.
+     * If the file is missing, unreadable or not valid JSON, the map stays empty. Gson returns null
+     * for an empty file, so that case is replaced with an empty map.
      */
     private void loadCooldowns() {
         try (FileReader reader = new FileReader(cooldownFilePath)) {
@@ -36,6 +37,8 @@ public class CooldownManager {
             if (cooldowns == null) cooldowns = new HashMap<>();
         } catch (IOException e) {
             System.out.println("Cooldown file not found, creating a new one.");
+        } catch (JsonParseException e) {
+            System.err.println("Could not read cooldowns: " + e.getMessage());
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.server.MinecraftServer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -111,10 +112,18 @@ public class KitRewardHandler {
         // Добавляем валюту, если она указана в ките
         if (kit.getCurrency() != null && kit.getCurrency() > 0) {
             int currencyAmount = kit.getCurrency();
+            // The balance callback completes on a worker thread, so the notice is moved to the
+            // main thread and the player is looked up again by name.
             CabinetMod.addBalance(player.func_110124_au(), currencyAmount).thenAccept(success -> {
-                if (success) {
-                    NotificationUtil.showSuccess(player, "+$" + currencyAmount + " валюты за кит '" + kitName + "'!");
-                    CabinetMod.handlePlayerData(player, false);
+                MinecraftServer server = MinecraftServer.func_71276_C();
+                if (success && server != null) {
+                    CabinetMod.runOnMainThread(() -> {
+                        EntityPlayerMP target = server.func_71203_ab().func_152612_a(player.func_70005_c_());
+                        if (target != null) {
+                            NotificationUtil.showSuccess(target, "+$" + currencyAmount + " валюты за кит '" + kitName + "'!");
+                            CabinetMod.handlePlayerData(target, false);
+                        }
+                    });
                 }
             });
         }

@@ -105,9 +105,10 @@ public class PlaytimeManager {
     /**
      * Merges the file contents with the in-memory totals, so players absent from memory keep their
      * stored values. Zero or negative totals are never written. A file that cannot be read or
-     * parsed is treated as empty.
+     * parsed is left as it is, so the totals it holds are not lost. Saves are synchronized, so
+     * one save never reads a file that another is rewriting.
      */
-    private static void saveData() {
+    private static synchronized void saveData() {
         try {
             File playtimeFile = new File(PLAYTIME_DATA_FILE);
             playtimeFile.getParentFile().mkdirs();
@@ -121,6 +122,8 @@ public class PlaytimeManager {
                         data.putAll(existing);
                     }
                 } catch (Exception e) {
+                    LOGGER.error("Файл времени игры не прочитан, сохранение пропущено: " + e.getMessage());
+                    return;
                 }
             }
             
@@ -144,7 +147,7 @@ public class PlaytimeManager {
      * Same merge as saveData, but only this player's entry is updated. It can run on the tick
      * thread or on an executor thread after a successful API call.
      */
-    private static void savePlayerPlaytimeToFile(UUID playerUUID, String username) {
+    private static synchronized void savePlayerPlaytimeToFile(UUID playerUUID, String username) {
         try {
             File playtimeFile = new File(PLAYTIME_DATA_FILE);
             playtimeFile.getParentFile().mkdirs();
@@ -158,6 +161,8 @@ public class PlaytimeManager {
                         data.putAll(existing);
                     }
                 } catch (Exception e) {
+                    LOGGER.error("Файл времени игры не прочитан, сохранение для " + username + " пропущено: " + e.getMessage());
+                    return;
                 }
             }
             
@@ -205,8 +210,10 @@ public class PlaytimeManager {
         
         final int finalIncrementMinutes = incrementMinutes;
         // The tick total is captured before submitting, because the tick thread keeps incrementing
-        // the live value while the request runs.
+        // the live value while the request runs. It becomes the baseline at once, so a save that
+        // starts while this request runs sends only newer minutes.
         final long savedCurrentTicks = currentTicks;
+        playerLastApiSaveTicks.put(playerUUID, savedCurrentTicks);
         
         CabinetMod.getExecutorService().submit(() -> {
             try {
@@ -228,19 +235,20 @@ public class PlaytimeManager {
                 postConn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
                 
                 int responseCode = postConn.getResponseCode();
-                // The baseline advances only on HTTP 200. After any other result, the next
-                // period's increment still includes these minutes.
+                // After any result but HTTP 200 the baseline goes back, unless a later save has
+                // moved it, so the next period's increment still includes these minutes.
                 if (responseCode == 200) {
-                    playerLastApiSaveTicks.put(playerUUID, savedCurrentTicks);
                     savePlayerPlaytimeToFile(playerUUID, username);
                     LOGGER.info("Периодически сохранено время игры для " + username + ": +" + finalIncrementMinutes + " минут. Локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
+                    postConn.getInputStream().close();
                 } else {
+                    playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
                     LOGGER.warn("Не удалось сохранить время игры в API для " + username + ", код ответа: " + responseCode);
                 }
                 
-                postConn.getInputStream().close();
                 postConn.disconnect();
             } catch (Exception e) {
+                playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
                 LOGGER.error("Ошибка при сохранении времени игры в API для " + username + ": " + e.getMessage());
             }
         });
@@ -277,6 +285,9 @@ public class PlaytimeManager {
         
         final int finalIncrementMinutes = incrementMinutes;
         final long savedCurrentTicks = currentTicks;
+        // As in the periodic save, the baseline moves before the request and goes back after a
+        // failure.
+        playerLastApiSaveTicks.put(playerUUID, savedCurrentTicks);
         
         CabinetMod.getExecutorService().submit(() -> {
             try {
@@ -299,15 +310,16 @@ public class PlaytimeManager {
                 
                 int responseCode = postConn.getResponseCode();
                 if (responseCode == 200) {
-                    playerLastApiSaveTicks.put(playerUUID, savedCurrentTicks);
                     LOGGER.info("Сохранено время игры при выходе для " + username + ": +" + finalIncrementMinutes + " минут, локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
+                    postConn.getInputStream().close();
                 } else {
+                    playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
                     LOGGER.warn("Не удалось сохранить время игры в API для " + username + ", код ответа: " + responseCode);
                 }
                 
-                postConn.getInputStream().close();
                 postConn.disconnect();
             } catch (Exception e) {
+                playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
                 LOGGER.error("Ошибка при сохранении времени игры в API для " + username + ": " + e.getMessage());
             }
         });
@@ -318,6 +330,7 @@ public class PlaytimeManager {
      * then marks the player as initialized.
      */
     private static void initializePlayerFromApi(UUID playerUUID, String username) {
+        final long storedTicks = playerPlaytimeTicks.getOrDefault(playerUUID, 0L);
         CabinetMod.getExecutorService().submit(() -> {
             try {
                 URL getUrl = new URL(CabinetMod.PLAYTIME_API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(CabinetMod.SERVER_NAME, "UTF-8"));
@@ -383,9 +396,9 @@ public class PlaytimeManager {
                 }
             } catch (Exception e) {
                 LOGGER.warn("Не удалось получить время из API для инициализации " + username + ": " + e.getMessage());
-                // On failure, an existing baseline is kept. Otherwise the baseline is 0, so the
-                // whole local total becomes the next increment.
-                playerLastApiSaveTicks.putIfAbsent(playerUUID, 0L);
+                // On failure, the total stored at login counts as already reported, so it is not
+                // sent again as one increment; only minutes played since login are reported.
+                playerLastApiSaveTicks.put(playerUUID, storedTicks);
             }
         });
     }

@@ -37,6 +37,11 @@ public class RankRewardHandler {
     // Файл для сохранения полученных рангов
     private static final File RECEIVED_RANKS_FILE = new File("config/received_ranks.json");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /**
+     * Set when the file exists but cannot be read. Rank rewards are then withheld, so nobody is
+     * rewarded twice and the file is not overwritten until it is fixed.
+     */
+    private static boolean receivedRanksUnreadable = false;
     
     private static BonusConfig bonusConfig;
     /**
@@ -81,9 +86,9 @@ public class RankRewardHandler {
                 LOGGER.info("Загружено " + receivedBaseRanks.size() + " записей о полученных рангах");
             }
         } catch (Exception e) {
-            // A parse failure leaves the map empty, so every player is treated as never having
-            // received a base rank.
-            LOGGER.error("Не удалось загрузить информацию о полученных рангах: " + e.getMessage());
+            // The reward history is unknown, so rewards stop until the file is fixed.
+            receivedRanksUnreadable = true;
+            LOGGER.error("Не удалось загрузить информацию о полученных рангах: " + e.getMessage() + ". Награды за ранги не выдаются, пока файл " + RECEIVED_RANKS_FILE.getPath() + " не исправлен");
         }
     }
     
@@ -173,7 +178,7 @@ public class RankRewardHandler {
         playerRanks.put(playerUUID, currentRankName);
         
         // Выдаем ранг и бонусы, если базовый ранг новый или уровень не изменился, и ранг еще не был получен
-        if ((isNewBaseRank || previousRankName != null && previousRankName.equals(currentRankName)) && !alreadyReceived) {
+        if ((isNewBaseRank || previousRankName != null && previousRankName.equals(currentRankName)) && !alreadyReceived && !receivedRanksUnreadable) {
             // Получаем бонус для этого ранга
             if (bonusConfig == null) {
                 // Falls back to the mod's config when setBonusConfig has not run yet. The bonus

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -62,6 +66,50 @@ class AutomaticTest extends TestHost {
     }
 
     @Test
+    void aFailedLookupAtLoginDoesNotSendTheStoredPlaytimeAgain() throws Exception {
+        // Returner's 50 minutes are in the API and, from an earlier run, in the file.
+        UUID returner = UUID.nameUUIDFromBytes("OfflinePlayer:Returner".getBytes(StandardCharsets.UTF_8));
+        Path data = new File("config", "playtime_data.json").toPath();
+        JsonObject totals = Files.exists(data) ? JsonParser.parseString(file("playtime_data.json")).getAsJsonObject() : new JsonObject();
+        totals.addProperty(returner.toString(), 60000);
+        Files.write(data, totals.toString().getBytes(StandardCharsets.UTF_8));
+        PlaytimeManager.loadData();
+
+        String url = CabinetMod.PLAYTIME_API_URL;
+        CabinetMod.PLAYTIME_API_URL = API.getUrl() + "/unreachable";
+        try {
+            HOST.login("Returner", false);
+            Thread.sleep(1500);
+        } finally {
+            CabinetMod.PLAYTIME_API_URL = url;
+        }
+        HOST.tick(6000);
+        awaitApiPlaytime("Returner", 55);
+        HOST.logout("Returner");
+    }
+
+    @Test
+    void anUnreadablePlaytimeFileIsNotOverwritten() throws Exception {
+        Path data = new File("config", "playtime_data.json").toPath();
+        byte[] saved = Files.exists(data) ? Files.readAllBytes(data) : null;
+        String cut = "{\"" + UUID.randomUUID() + "\":72000,";
+        Files.write(data, cut.getBytes(StandardCharsets.UTF_8));
+        try {
+            HOST.login("Reader", false);
+            HOST.tick(1300);
+            HOST.logout("Reader");
+            awaitApiPlaytime("Reader", 1);
+            assertEquals(cut, file("playtime_data.json"));
+        } finally {
+            if (saved != null) {
+                Files.write(data, saved);
+            } else {
+                Files.delete(data);
+            }
+        }
+    }
+
+    @Test
     void aNewRankGivesCurrencyKitsMessageAndGroup() throws Exception {
         EntityPlayerMP ranger = HOST.login("Ranger", false);
         awaitChat(ranger.chatReceived, "Поздравляем! Вы получили ранг Новичок и $100 валюты!");
@@ -104,7 +152,10 @@ class AutomaticTest extends TestHost {
         Thread.sleep(1500);
         HOST.tick(2400);
         try {
-            HOST.stop();
+            // The web API stand-in answers only once the stop and the logouts after it are done.
+            synchronized (API) {
+                HOST.stop();
+            }
         } finally {
             MinecraftServer.setServer(HOST.server);
             HOST.login("Steve", true);
@@ -112,5 +163,8 @@ class AutomaticTest extends TestHost {
         }
         awaitApiPlaytime("Stopper", 2);
         awaitFile("playtime_data.json", "\"" + stopper + "\":2400");
+        // The logout that follows the stop does not send the same minutes again.
+        HOST.pass(500);
+        assertEquals(2, apiNumber("Stopper", "playtime"));
     }
 }

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
@@ -75,7 +81,7 @@ class RulesTest extends TestHost {
     }
 
     @Test
-    void kitsHonourTheirCooldown() {
+    void kitsHonourTheirCooldown() throws Exception {
         CooldownManager cooldowns = new CooldownManager();
         UUID player = UUID.randomUUID();
         assertTrue(cooldowns.canUseKit(player, "starter", -1));
@@ -85,6 +91,16 @@ class RulesTest extends TestHost {
         assertFalse(cooldowns.canUseKit(player, "daily", 24));
         assertTrue(cooldowns.getRemainingCooldown(player, "daily", 24) > 23 * 3600 * 1000L);
 
+        // A file cut short, as by an interrupted save, leaves no cooldowns rather than failing.
+        Path file = new File("config", "player_cooldowns.json").toPath();
+        byte[] saved = Files.readAllBytes(file);
+        Files.write(file, "{\"".getBytes(StandardCharsets.UTF_8));
+        try {
+            assertTrue(new CooldownManager().canUseKit(player, "starter", -1));
+        } finally {
+            Files.write(file, saved);
+        }
+
         // The starter kit, through the rank reward, is given once only.
         EntityPlayerMP alex = alex();
         BonusConfig.Bonus novice = CabinetMod.getBonusConfig().getRankBonus("Новичок");
@@ -92,6 +108,33 @@ class RulesTest extends TestHost {
         List<String> items = HOST.items("Alex");
         KitRewardHandler.giveRankKits(alex, novice, "Новичок");
         assertEquals(items, HOST.items("Alex"));
+    }
+
+    @Test
+    void anUnreadableRewardRecordWithholdsRewardsAndIsKept() throws Exception {
+        Path file = new File("config", "received_ranks.json").toPath();
+        byte[] saved = Files.readAllBytes(file);
+        Method load = RankRewardHandler.class.getDeclaredMethod("loadReceivedRanks");
+        load.setAccessible(true);
+        Files.write(file, "{\"".getBytes(StandardCharsets.UTF_8));
+        try {
+            load.invoke(null);
+            RankRewardHandler.checkAndRewardRank(alex(), CabinetMod.getRankForPlayer(2000), 2000);
+            assertEquals("{\"", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        } finally {
+            Files.write(file, saved);
+            Field unreadable = RankRewardHandler.class.getDeclaredField("receivedRanksUnreadable");
+            unreadable.setAccessible(true);
+            unreadable.setBoolean(null, false);
+        }
+    }
+
+    @Test
+    void workFromAPoolThreadRunsOnTheServerThread() throws Exception {
+        AtomicReference<Thread> ranOn = new AtomicReference<>();
+        CabinetMod.getExecutorService().submit(() -> CabinetMod.runOnMainThread(() -> ranOn.set(Thread.currentThread()))).get();
+        await("the task", () -> ranOn.get() != null);
+        assertEquals(Thread.currentThread(), ranOn.get());
     }
 
     @Test
@@ -105,6 +148,7 @@ class RulesTest extends TestHost {
 
         assertEquals("VIP", CabinetMod.getDisplayNameForGroup("vip"));
         assertEquals("Builder", CabinetMod.getDisplayNameForGroup("BUILDER"));
+        assertEquals("Архитектор", CabinetMod.getDisplayNameForGroup("architect"));
         assertNull(CabinetMod.getDisplayNameForGroup(""));
 
         BattlePassProgress progress = new BattlePassProgress(2, 0, 1200, false, 1, Arrays.asList(

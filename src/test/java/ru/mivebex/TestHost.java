@@ -42,6 +42,9 @@ abstract class TestHost {
                     files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
                 }
             }
+            // A group label the owner wrote in UTF-8.
+            Files.createDirectories(config);
+            Files.write(config.resolve("cabinetmod.properties"), "group_display.architect=Архитектор\n".getBytes(StandardCharsets.UTF_8));
             API = new WebApi(new InputStreamReader(TestHost.class.getResourceAsStream("/api-data.json"), StandardCharsets.UTF_8), "test-key");
             Console.writeConfig(new File("config/cabinetmod.properties"), API.start(0), API.getApiKey());
             HOST = new Host(System.out, Set.of("luckperms", "shopbasket", "ftbquests"));
