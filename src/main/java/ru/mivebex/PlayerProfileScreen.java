@@ -663,7 +663,7 @@ public class PlayerProfileScreen extends GuiScreen {
         } else if (shopItemsLoading) {
             this.field_146289_q.func_78276_b(EnumChatFormatting.YELLOW + "Загрузка товаров...", startX, startY, 0xFFFFFF);
         } else {
-            if (statusMessage != null) {
+            if (statusMessage != null && System.currentTimeMillis() - statusMessageTime < STATUS_MESSAGE_DURATION_MS) {
                 int msgY = boxY + TABS_Y_OFFSET + TABS_HEIGHT + 5;
                 // The message is green when it begins with "§a" and red otherwise. It appears only
                 // when the list is non-empty and not loading.
@@ -835,16 +835,18 @@ public class PlayerProfileScreen extends GuiScreen {
             // The matrix push/pop and lighting on/off come in pairs so the item renderer's GL
             // state does not leak into the text drawn afterwards.
             GL11.glPushMatrix();
-            GL11.glColor4f(1f, 1f, 1f, 1f);
-            RenderHelper.func_74520_c();
-            GL11.glEnable(GL11.GL_DEPTH_TEST);
-            
-            itemRenderer.func_77015_a(this.field_146289_q, this.field_146297_k.func_110434_K(), itemStack, x, y);
-            itemRenderer.func_94148_a(this.field_146289_q, this.field_146297_k.func_110434_K(), itemStack, x, y, null);
-            
-            GL11.glDisable(GL11.GL_DEPTH_TEST);
-            RenderHelper.func_74518_a();
-            GL11.glPopMatrix();
+            try {
+                GL11.glColor4f(1f, 1f, 1f, 1f);
+                RenderHelper.func_74520_c();
+                GL11.glEnable(GL11.GL_DEPTH_TEST);
+                
+                itemRenderer.func_77015_a(this.field_146289_q, this.field_146297_k.func_110434_K(), itemStack, x, y);
+                itemRenderer.func_94148_a(this.field_146289_q, this.field_146297_k.func_110434_K(), itemStack, x, y, null);
+            } finally {
+                GL11.glDisable(GL11.GL_DEPTH_TEST);
+                RenderHelper.func_74518_a();
+                GL11.glPopMatrix();
+            }
             
         } catch (Exception e) {
         }
@@ -895,7 +897,12 @@ public class PlayerProfileScreen extends GuiScreen {
         
         applyShopSorting();
         
+        // Quantities and fields are keyed by index into the old order, so they are reset as in
+        // updateShopItems.
         shopScrollOffset = 0;
+        quantityFields.clear();
+        activeTextField = null;
+        itemQuantities.clear();
         
         for (Object btn : this.field_146292_n) {
             if (btn instanceof GuiButton) {
@@ -1045,15 +1052,15 @@ public class PlayerProfileScreen extends GuiScreen {
             if (currentTab == 1) {
                 int basketAreaY = boxY + CONTENT_Y_OFFSET;
                 int maxVisibleHeight = boxHeight - CONTENT_Y_OFFSET - PADDING_BOTTOM;
-                int maxItems = maxVisibleHeight / 15;
+                int maxItems = maxVisibleHeight / 20;
                 if (basketItems.size() > maxItems) {
                     int scrollAreaY = basketAreaY;
-                    int scrollAreaHeight = maxItems * 15;
+                    int scrollAreaHeight = maxItems * 20;
                     
-                    if (mouseX >= boxX && mouseX <= boxX + boxWidth &&
+                    if (mouseX >= boxX + boxWidth - PADDING_BOTTOM && mouseX <= boxX + boxWidth &&
                         mouseY >= scrollAreaY && mouseY <= scrollAreaY + scrollAreaHeight) {
                         if (mouseButton == 0) {
-                            // A left click over the basket list moves it up 3 rows, stopping at 0.
+                            // A left click on the scrollbar moves the list up 3 rows, stopping at 0.
                             basketScrollOffset = Math.max(0, basketScrollOffset - 3);
                         }
                     }
@@ -1062,24 +1069,23 @@ public class PlayerProfileScreen extends GuiScreen {
                 int shopAreaY = boxY + CONTENT_Y_OFFSET + 30;
                 int maxVisibleHeight = boxHeight - CONTENT_Y_OFFSET - PADDING_BOTTOM - 30;
                 
-                if (mouseX >= boxX && mouseX <= boxX + boxWidth &&
+                if (mouseX >= boxX + boxWidth - PADDING_BOTTOM && mouseX <= boxX + boxWidth &&
                     mouseY >= shopAreaY && mouseY <= shopAreaY + maxVisibleHeight) {
                     if (mouseButton == 0) {
                         int cardsPerRow = CARDS_PER_ROW;
                         int maxRows = (maxVisibleHeight + CARD_SPACING) / (CARD_HEIGHT + CARD_SPACING);
                         int maxVisibleCards = maxRows * cardsPerRow;
-                        // Any left click inside the card area moves the view up one row (3 cards),
-                        // stopping at 0. super has already run, so a Buy press is handled before
-                        // the view moves.
+                        // A left click on the scrollbar moves the view up one row (3 cards),
+                        // stopping at 0. Clicks on the cards leave the view where it is, so the
+                        // cards never move under the cursor.
                         shopScrollOffset = Math.max(0, shopScrollOffset - cardsPerRow);
                     }
                 }
             }
         }
         
-        // A left click inside the shop area also scrolls up one row, further above. When the click
-        // landed on a quantity field, the saved offset is put back, so focusing a field does not
-        // move the cards.
+        // When the click landed on a quantity field, the saved offset is put back, so focusing a
+        // field does not move the cards.
         if (clickedOnField) {
             shopScrollOffset = savedShopScrollOffset;
         }
@@ -1101,12 +1107,12 @@ public class PlayerProfileScreen extends GuiScreen {
             if (currentTab == 1) {
                 int basketAreaY = boxY + CONTENT_Y_OFFSET;
                 int maxVisibleHeight = boxHeight - CONTENT_Y_OFFSET - PADDING_BOTTOM;
-                // Wheel scrolling counts 15 px rows: 345 / 15 = 23. It acts only on baskets longer
-                // than 23 items, moves 3 rows per notch, and stops at size - 23.
-                int maxItems = maxVisibleHeight / 15;
+                // Wheel scrolling counts the 20 px rows that are drawn: 345 / 20 = 17. It acts only
+                // on baskets longer than 17 items, moves 3 rows per notch, and stops at size - 17.
+                int maxItems = maxVisibleHeight / 20;
                 if (basketItems.size() > maxItems) {
                     int scrollAreaY = basketAreaY;
-                    int scrollAreaHeight = maxItems * 15;
+                    int scrollAreaHeight = maxItems * 20;
                     
                     if (mouseX >= boxX && mouseX <= boxX + boxWidth &&
                         mouseY >= scrollAreaY && mouseY <= scrollAreaY + scrollAreaHeight) {

@@ -47,7 +47,7 @@ public class ShopScreen extends GuiScreen {
      * Each buy button id is 100 plus the item's index in filteredItems.
      */
     private int buyButtonBaseId = 100; // Базовый ID для кнопок покупки
-    private int sortButtonBaseId = 200; // ID кнопки сортировки
+    private int sortButtonBaseId = 2; // ID кнопки сортировки, ниже ID кнопок покупки
     private final Map<Integer, Integer> itemQuantities = new HashMap<>(); // Количество для каждого предмета
     private final Map<Integer, GuiTextField> quantityFields = new HashMap<>(); // Поля ввода количества для каждого предмета
     private GuiTextField activeTextField = null; // Активное поле ввода
@@ -100,7 +100,7 @@ public class ShopScreen extends GuiScreen {
             if (btn instanceof GuiButton) {
                 GuiButton button = (GuiButton) btn;
                 if (button.field_146127_k == closeButtonId || button.field_146127_k == refreshButtonId
-                        || button.field_146127_k >= sortButtonBaseId) {
+                        || button.field_146127_k == sortButtonBaseId) {
                     buttonIter.remove();
                 }
             }
@@ -213,9 +213,8 @@ public class ShopScreen extends GuiScreen {
             Object btn = buttonIter.next();
             if (btn instanceof GuiButton) {
                 GuiButton button = (GuiButton) btn;
-                // Buy buttons use ids from 100 upward, so the sort button (200) is excluded by id;
-                // every other buy button whose item scrolled out of view is dropped here and
-                // recreated when it comes back.
+                // Buy buttons use ids from 100 upward, above the sort button (2); every buy button
+                // whose item scrolled out of view is dropped here and recreated when it comes back.
                 if (button.field_146127_k >= buyButtonBaseId && button.field_146127_k != sortButtonBaseId
                         && !visibleButtonIds.contains(button.field_146127_k)) {
                     buttonIter.remove();
@@ -408,19 +407,22 @@ public class ShopScreen extends GuiScreen {
             
             // Рендерим предмет
             GL11.glPushMatrix();
-            GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            RenderHelper.func_74520_c(); // enableStandardItemLighting
-            // Depth test and item lighting are enabled only around the icon and disabled
-            // afterwards, so later text and rectangles render without them.
-            GL11.glEnable(GL11.GL_DEPTH_TEST);
-            
-            itemRenderer.func_77015_a(this.field_146289_q, this.field_146297_k.func_110434_K(), stack, x, y);
-            // Draws the stack first, then its overlay, at the same position.
-            itemRenderer.func_94148_a(this.field_146289_q, this.field_146297_k.func_110434_K(), stack, x, y, null);
-            
-            GL11.glDisable(GL11.GL_DEPTH_TEST);
-            RenderHelper.func_74518_a(); // disableStandardItemLighting
-            GL11.glPopMatrix();
+            try {
+                GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+                RenderHelper.func_74520_c(); // enableStandardItemLighting
+                // Depth test and item lighting are enabled only around the icon and disabled
+                // afterwards, even when drawing fails, so later text and rectangles render without
+                // them.
+                GL11.glEnable(GL11.GL_DEPTH_TEST);
+                
+                itemRenderer.func_77015_a(this.field_146289_q, this.field_146297_k.func_110434_K(), stack, x, y);
+                // Draws the stack first, then its overlay, at the same position.
+                itemRenderer.func_94148_a(this.field_146289_q, this.field_146297_k.func_110434_K(), stack, x, y, null);
+            } finally {
+                GL11.glDisable(GL11.GL_DEPTH_TEST);
+                RenderHelper.func_74518_a(); // disableStandardItemLighting
+                GL11.glPopMatrix();
+            }
         } catch (Exception e) {
             // Игнорируем ошибки рендеринга иконки
         }
@@ -485,6 +487,11 @@ public class ShopScreen extends GuiScreen {
         applySorting();
         // Reset to the top so the old offset does not point into a differently ordered list.
         scrollOffset = 0; // Сбрасываем прокрутку при изменении сортировки
+        // Quantities and fields are keyed by index into the old order, so they are reset as in
+        // updateShopItems.
+        itemQuantities.clear();
+        quantityFields.clear();
+        activeTextField = null;
         
         // Обновляем текст кнопки
         for (Object btn : this.field_146292_n) {

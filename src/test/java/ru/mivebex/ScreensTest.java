@@ -3,7 +3,11 @@ package ru.mivebex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.spirithaven.shop.ShopBasketMod;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 
@@ -58,6 +62,46 @@ class ScreensTest extends TestHost {
         awaitChat(steve().chatReceived, "Куплено: Эндер-жемчуг x2");
         await("the status on the screen", () -> screen().contains("Куплено: Эндер-жемчуг x2"));
         assertEquals(before - 80, balance(steve()));
+
+        // A quantity belongs to its item, so a new order starts every card at 1.
+        typeQuantity(130, 180, "2");
+        HOST.click(560, 100);
+        assertTrue(screen().contains("(122,177) [field 110x14] \"1\""), screen());
+    }
+
+    private static List<ShopItem> items(int count) {
+        List<ShopItem> items = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            items.add(new ShopItem(i, String.format("Товар %03d", i), 1, 5, "", "", "", "", "minecraft:stone", null));
+        }
+        return items;
+    }
+
+    @Test
+    void profileListsScrollToTheirEndAndStayPutWhenClicked() throws Exception {
+        List<Integer> entries = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            entries.add(ShopBasketMod.addBasketItem("Steve", "minecraft:stone", "Камень " + i, 1));
+        }
+        try {
+            openProfile();
+            HOST.click(277, 80);
+            for (int i = 0; i < 10; i++) {
+                HOST.scroll(300, 200, -1);
+            }
+            assertTrue(screen().contains("Камень 20 x1"), screen());
+
+            HOST.click(380, 80);
+            ((PlayerProfileScreen) HOST.mc.field_71462_r).updateShopItems(items(12));
+            HOST.scroll(300, 200, -1);
+            HOST.click(150, 140);
+            String screen = screen();
+            assertTrue(screen.contains("Товар 004") && !screen.contains("Товар 001"), screen);
+        } finally {
+            HOST.mc.func_147108_a(null);
+            entries.forEach(id -> ShopBasketMod.removeBasketItem("Steve", id));
+            PlayerProfileScreen.updateShopItemsCache("Steve", CabinetMod.getShopItems("Steve").get());
+        }
     }
 
     @Test
@@ -103,6 +147,14 @@ class ScreensTest extends TestHost {
         HOST.click(600, 150);
         awaitChat(steve().chatReceived, "[Ошибка] Недостаточно средств: нужно $100000");
         assertEquals(before - 90, balance(steve()));
+
+        // Past a hundred items, the cards' Buy buttons leave the sort button where it is.
+        PacketHandler.sendToPlayer(new OpenShopPacket(items(110)), steve());
+        for (int i = 0; i < 25; i++) {
+            HOST.scroll(300, 200, -1);
+        }
+        assertTrue(screen().contains("\"Сортировка: По имени (А-Я)\" at 577,75"), screen());
+        HOST.mc.func_147108_a(null);
     }
 
     @Test
@@ -118,6 +170,11 @@ class ScreensTest extends TestHost {
         assertTrue(screen().contains("(250,145) [field 40x16] \"10\""), screen());
         typeQuantity(255, 150, "7");
         assertTrue(screen().contains("(250,145) [field 40x16] \"7\""), screen());
+
+        // A quantity belongs to its item, so a new order starts every card at 1.
+        HOST.click(600, 80);
+        String screen = screen();
+        assertTrue(screen.contains("(100,145) [field 40x16] \"1\"") && screen.contains("(250,145) [field 40x16] \"1\""), screen);
     }
 
     @Test
