@@ -90,23 +90,14 @@ class AutomaticTest extends TestHost {
 
     @Test
     void anUnreadablePlaytimeFileIsNotOverwritten() throws Exception {
-        Path data = new File("config", "playtime_data.json").toPath();
-        byte[] saved = Files.exists(data) ? Files.readAllBytes(data) : null;
         String cut = "{\"" + UUID.randomUUID() + "\":72000,";
-        Files.write(data, cut.getBytes(StandardCharsets.UTF_8));
-        try {
+        withConfigFile("playtime_data.json", cut, () -> {
             HOST.login("Reader", false);
             HOST.tick(1300);
             HOST.logout("Reader");
             awaitApiPlaytime("Reader", 1);
             assertEquals(cut, file("playtime_data.json"));
-        } finally {
-            if (saved != null) {
-                Files.write(data, saved);
-            } else {
-                Files.delete(data);
-            }
-        }
+        });
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -92,14 +91,7 @@ class RulesTest extends TestHost {
         assertTrue(cooldowns.getRemainingCooldown(player, "daily", 24) > 23 * 3600 * 1000L);
 
         // A file cut short, as by an interrupted save, leaves no cooldowns rather than failing.
-        Path file = new File("config", "player_cooldowns.json").toPath();
-        byte[] saved = Files.readAllBytes(file);
-        Files.write(file, "{\"".getBytes(StandardCharsets.UTF_8));
-        try {
-            assertTrue(new CooldownManager().canUseKit(player, "starter", -1));
-        } finally {
-            Files.write(file, saved);
-        }
+        withConfigFile("player_cooldowns.json", "{\"", () -> assertTrue(new CooldownManager().canUseKit(player, "starter", -1)));
 
         // The starter kit, through the rank reward, is given once only.
         EntityPlayerMP alex = alex();
@@ -112,17 +104,15 @@ class RulesTest extends TestHost {
 
     @Test
     void anUnreadableRewardRecordWithholdsRewardsAndIsKept() throws Exception {
-        Path file = new File("config", "received_ranks.json").toPath();
-        byte[] saved = Files.readAllBytes(file);
         Method load = RankRewardHandler.class.getDeclaredMethod("loadReceivedRanks");
         load.setAccessible(true);
-        Files.write(file, "{\"".getBytes(StandardCharsets.UTF_8));
         try {
-            load.invoke(null);
-            RankRewardHandler.checkAndRewardRank(alex(), CabinetMod.getRankForPlayer(2000), 2000);
-            assertEquals("{\"", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            withConfigFile("received_ranks.json", "{\"", () -> {
+                load.invoke(null);
+                RankRewardHandler.checkAndRewardRank(alex(), CabinetMod.getRankForPlayer(2000), 2000);
+                assertEquals("{\"", new String(Files.readAllBytes(new File("config", "received_ranks.json").toPath()), StandardCharsets.UTF_8));
+            });
         } finally {
-            Files.write(file, saved);
             Field unreadable = RankRewardHandler.class.getDeclaredField("receivedRanksUnreadable");
             unreadable.setAccessible(true);
             unreadable.setBoolean(null, false);

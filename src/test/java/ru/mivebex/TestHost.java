@@ -136,6 +136,30 @@ abstract class TestHost {
         }
     }
 
+    /** A step of a test, which may throw. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step while the config file holds the text, such as a file cut short, then puts back
+     * what the file held, or deletes it when there was none.
+     */
+    static void withConfigFile(String name, String text, Step step) throws Exception {
+        Path file = new File("config", name).toPath();
+        byte[] saved = Files.exists(file) ? Files.readAllBytes(file) : null;
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        try {
+            step.run();
+        } finally {
+            if (saved != null) {
+                Files.write(file, saved);
+            } else {
+                Files.delete(file);
+            }
+        }
+    }
+
     /** Waits until no shop list request, such as the one a new profile screen sends, is pending. */
     static void awaitShopRequests() {
         await("shop requests", () -> CabinetMod.shopItemsRequestInProgress.values().stream().noneMatch(flag -> flag.get()));
