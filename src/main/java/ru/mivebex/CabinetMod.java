@@ -133,7 +133,7 @@ public class CabinetMod {
     private static final Queue<Runnable> mainThreadTasks = new ConcurrentLinkedQueue<>();
 
     public static void runOnMainThread(Runnable task) {
-        net.minecraft.server.MinecraftServer server = net.minecraft.server.MinecraftServer.func_71276_C();
+        MinecraftServer server = MinecraftServer.func_71276_C();
         if (server != null) {
             mainThreadTasks.add(task);
         } else {
@@ -182,7 +182,7 @@ public class CabinetMod {
             // start therefore still loads, and ends in the "not configured" error.
             if (!configFile.exists()) {
                 configFile.getParentFile().mkdirs();
-                try (java.io.FileWriter writer = new java.io.FileWriter(configFile)) {
+                try (FileWriter writer = new FileWriter(configFile)) {
                     writer.write("# Конфигурация Cabinet Mod\n");
                     writer.write("# Секретный ключ API для авторизации запросов к серверу\n");
                     writer.write("# Получите его у администратора сервера Northwind\n");
@@ -327,7 +327,7 @@ public class CabinetMod {
         if (!ranksFile.exists()) {
             try {
                 ranksFile.getParentFile().mkdirs();
-                try (java.io.FileWriter writer = new java.io.FileWriter(ranksFile)) {
+                try (FileWriter writer = new FileWriter(ranksFile)) {
                     writer.write("[\n");
                     writer.write("  {\n");
                     writer.write("    \"min_hours\": 5000,\n");
@@ -599,7 +599,7 @@ public class CabinetMod {
         try {
             // If the lookup fails, currentRankGroup stays null; the removal is skipped and only
             // the target group is added.
-            String primaryGroup = ru.mivebex.LuckPermsUtil.getPrimaryGroup(player);
+            String primaryGroup = LuckPermsUtil.getPrimaryGroup(player);
             if (primaryGroup != null && allPossibleRankGroups.contains(primaryGroup)) {
                 currentRankGroup = primaryGroup;
             }
@@ -796,10 +796,6 @@ public class CabinetMod {
             long loginTime = System.currentTimeMillis();
             playerLoginTime.put(username, loginTime);
 
-            final EntityPlayerMP finalPlayer = player;
-            final String finalUsername = username;
-            final UUID finalPlayerUUID = playerUUID;
-            
             // The balance is sent only if the player found for this name still carries the UUID
             // captured at login. Otherwise the push is logged and dropped.
             Consumer<Integer> updateBalance = (balance) -> {
@@ -807,16 +803,16 @@ public class CabinetMod {
                     try {
                         MinecraftServer server = MinecraftServer.func_71276_C();
                         if (server != null && server.func_71203_ab() != null) {
-                            EntityPlayerMP target = server.func_71203_ab().func_152612_a(finalUsername);
-                            if (target != null && target.func_110124_au().equals(finalPlayerUUID)) {
+                            EntityPlayerMP target = server.func_71203_ab().func_152612_a(username);
+                            if (target != null && target.func_110124_au().equals(playerUUID)) {
                                 PacketHandler.sendToPlayer(new UpdateBalancePacket(balance), target);
-                                LOGGER.debug("Баланс обновлен при входе для " + finalUsername + ": " + balance);
+                                LOGGER.debug("Баланс обновлен при входе для " + username + ": " + balance);
                             } else {
-                                LOGGER.debug("Игрок " + finalUsername + " не найден при попытке обновления баланса");
+                                LOGGER.debug("Игрок " + username + " не найден при попытке обновления баланса");
                             }
                         }
                     } catch (Exception e) {
-                        LOGGER.warn("Ошибка при отправке баланса игроку " + finalUsername + ": " + e.getMessage());
+                        LOGGER.warn("Ошибка при отправке баланса игроку " + username + ": " + e.getMessage());
                     }
                 });
             };
@@ -827,21 +823,21 @@ public class CabinetMod {
                     // The sleeps add up, so the requests go out about 0.5, 1.5, 3 and 5 seconds
                     // after login. Each result is pushed separately as it arrives.
                     Thread.sleep(500);
-                    getBalance(finalPlayerUUID).thenAccept(updateBalance);
+                    getBalance(playerUUID).thenAccept(updateBalance);
                     
                     Thread.sleep(1000);
-                    getBalance(finalPlayerUUID).thenAccept(updateBalance);
+                    getBalance(playerUUID).thenAccept(updateBalance);
                     
                     Thread.sleep(1500);
-                    getBalance(finalPlayerUUID).thenAccept(updateBalance);
+                    getBalance(playerUUID).thenAccept(updateBalance);
                     
                     Thread.sleep(2000);
-                    getBalance(finalPlayerUUID).thenAccept(updateBalance);
+                    getBalance(playerUUID).thenAccept(updateBalance);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag and skips the remaining refreshes.
                     Thread.currentThread().interrupt();
                 } catch (Exception e) {
-                    LOGGER.error("Ошибка при обновлении баланса при входе для " + finalUsername + ": " + e.getMessage());
+                    LOGGER.error("Ошибка при обновлении баланса при входе для " + username + ": " + e.getMessage());
                 }
             });
             
@@ -934,7 +930,7 @@ public class CabinetMod {
      */
     private static int getPlayTimeFromStats(EntityPlayerMP player) {
         UUID playerUUID = player.func_110124_au();
-        return ru.mivebex.PlaytimeManager.getPlaytimeMinutes(playerUUID);
+        return PlaytimeManager.getPlaytimeMinutes(playerUUID);
     }
 
     /**
@@ -1134,7 +1130,6 @@ public class CabinetMod {
             return;
         }
 
-        final int finalIncrementMinutes = incrementMinutes;
         final long finalCurrentTicks = currentTicks;
 
         executorService.submit(() -> {
@@ -1150,7 +1145,7 @@ public class CabinetMod {
 
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("username", username);
-                jsonObject.addProperty("playtime", finalIncrementMinutes);
+                jsonObject.addProperty("playtime", incrementMinutes);
                 jsonObject.addProperty("server", SERVER_NAME);
                 
                 String json = gson.toJson(jsonObject);
@@ -1197,12 +1192,12 @@ public class CabinetMod {
                         playerPlaytimeTicks.put(playerUUID, updatedPlaytimeTicksFromApi);
                         savePlayerPlaytimeToFile(playerUUID, username);
                         
-                        LOGGER.info("Периодически сохранено время игры для " + username + ": +" + finalIncrementMinutes + " минут (инкремент). Обновлено время в API: " + updatedPlaytimeFromApi + " минут (" + updatedPlaytimeTicksFromApi + " тиков). Файл синхронизирован.");
+                        LOGGER.info("Периодически сохранено время игры для " + username + ": +" + incrementMinutes + " минут (инкремент). Обновлено время в API: " + updatedPlaytimeFromApi + " минут (" + updatedPlaytimeTicksFromApi + " тиков). Файл синхронизирован.");
                     } catch (Exception e) {
                         // If the re-read fails, the ticks captured before the POST count as saved.
                         playerLastApiSaveTicks.put(playerUUID, finalCurrentTicks);
                         LOGGER.warn("Не удалось получить обновленное время из API после сохранения для " + username + ", используем finalCurrentTicks: " + e.getMessage());
-                        LOGGER.info("Периодически сохранено время игры для " + username + ": +" + finalIncrementMinutes + " минут (инкремент)");
+                        LOGGER.info("Периодически сохранено время игры для " + username + ": +" + incrementMinutes + " минут (инкремент)");
                     }
                 } else {
                     LOGGER.warn("Failed to periodically save playtime to API for " + username + ", response code: " + responseCode);
@@ -1258,8 +1253,6 @@ public class CabinetMod {
             return;
         }
 
-        final int finalIncrementMinutes = incrementMinutes;
-
         executorService.submit(() -> {
             try {
                 URL postUrl = new URL(API_URL + "/api/user/playtime");
@@ -1273,7 +1266,7 @@ public class CabinetMod {
 
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("username", username);
-                jsonObject.addProperty("playtime", finalIncrementMinutes);
+                jsonObject.addProperty("playtime", incrementMinutes);
                 jsonObject.addProperty("server", SERVER_NAME);
                 
                 String json = gson.toJson(jsonObject);
@@ -1282,7 +1275,7 @@ public class CabinetMod {
                 int responseCode = postConn.getResponseCode();
                 if (responseCode == 200) {
                     playerLastApiSaveTicks.put(playerUUID, currentTicks);
-                    LOGGER.info("Сохранено время игры для " + username + ": +" + finalIncrementMinutes + " минут (инкремент), общее время: " + (currentTicks / 1200) + " минут");
+                    LOGGER.info("Сохранено время игры для " + username + ": +" + incrementMinutes + " минут (инкремент), общее время: " + (currentTicks / 1200) + " минут");
                 } else {
                     LOGGER.warn("Failed to save playtime to API for " + username + ", response code: " + responseCode);
                 }
@@ -1361,7 +1354,6 @@ public class CabinetMod {
         boolean isAdmin = server.func_71203_ab().func_152596_g(player.func_146103_bH());
         UUID playerUUID = player.func_110124_au();
 
-        final String serverNameFinal = serverName;
         final String finalRankNameFinal = finalRankName;
         final String donatedGroupDisplayNameFinal = donatedGroupDisplayName;
 
@@ -1383,7 +1375,7 @@ public class CabinetMod {
                 if (donatedGroupDisplayNameFinal != null) {
                     jsonObject.addProperty("donated_group", donatedGroupDisplayNameFinal);
                 }
-                jsonObject.addProperty("server", (serverNameFinal != null ? serverNameFinal : SERVER_NAME));
+                jsonObject.addProperty("server", (serverName != null ? serverName : SERVER_NAME));
                 
                 String json = gson.toJson(jsonObject);
                 // The POST's status is not checked; opening the input stream only completes the
@@ -1393,7 +1385,7 @@ public class CabinetMod {
                 postConn.getInputStream().close();
                 postConn.disconnect();
 
-                URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(serverNameFinal != null ? serverNameFinal : SERVER_NAME, "UTF-8"));
+                URL getUrl = new URL(API_URL + "/api/user/byname/" + URLEncoder.encode(username, "UTF-8") + "?server=" + URLEncoder.encode(serverName != null ? serverName : SERVER_NAME, "UTF-8"));
                 HttpURLConnection getConn = (HttpURLConnection) getUrl.openConnection();
                 getConn.setRequestMethod("GET");
                 getConn.setConnectTimeout(1500);
@@ -1483,7 +1475,7 @@ public class CabinetMod {
                     LOGGER.info("Ранг игрока " + username + " изменился: " + rankNameFromApi + " -> " + calculatedRankName + " (время: " + playTimeHoursFromApi + " часов)");
                     final String finalCalculatedRankName = calculatedRankName;
                     final String finalCalculatedRankDescription = calculatedRankDescription;
-                    final String finalServerName = serverNameFinal != null ? serverNameFinal : SERVER_NAME;
+                    final String finalServerName = serverName != null ? serverName : SERVER_NAME;
                     executorService.submit(() -> {
                         try {
                             URL updateUrl = new URL(API_URL + "/api/user/playtime");
@@ -1532,7 +1524,7 @@ public class CabinetMod {
                                 String baseRankName = calculatedRank != null ? calculatedRank.getName() : null;
                                 
                                 // Uses the same group resolution and swap as applyRankGroup,
-                                // applied to the recomputed rank and scoped to serverNameFinal.
+                                // applied to the recomputed rank and scoped to serverName.
                                 if (bonusConfig != null && rankNameFromApiFinal != null && !rankNameFromApiFinal.isEmpty()) {
                                     BonusConfig.Bonus fullRankBonus = bonusConfig.getRankBonus(rankNameFromApiFinal);
                                     if (fullRankBonus != null && fullRankBonus.getPermissionGroup() != null && !fullRankBonus.getPermissionGroup().isEmpty()) {
@@ -1555,7 +1547,7 @@ public class CabinetMod {
                                 
                                 if (targetGroup != null && !targetGroup.isEmpty()) {
                                     // An empty server name adds no context.
-                                    String contextString = (serverNameFinal != null && !serverNameFinal.isEmpty()) ? " server=" + serverNameFinal : "";
+                                    String contextString = (serverName != null && !serverName.isEmpty()) ? " server=" + serverName : "";
                                     
                                     Set<String> allPossibleRankGroups = new HashSet<>();
                                     for (Rank r : ranks) {
@@ -1572,7 +1564,7 @@ public class CabinetMod {
                                     
                                     String currentRankGroup = null;
                                     try {
-                                        String primaryGroup = ru.mivebex.LuckPermsUtil.getPrimaryGroup(target);
+                                        String primaryGroup = LuckPermsUtil.getPrimaryGroup(target);
                                         if (primaryGroup != null && allPossibleRankGroups.contains(primaryGroup)) {
                                             currentRankGroup = primaryGroup;
                                         }
@@ -1585,12 +1577,12 @@ public class CabinetMod {
                                             if (currentRankGroup != null) {
                                                 String removeCommand = "lp user " + username + " parent remove " + currentRankGroup + contextString;
                                                 server.func_71187_D().func_71556_a(server, removeCommand);
-                                                LOGGER.info("Удалена группа ранга " + currentRankGroup + " для игрока " + username + " на сервере " + serverNameFinal);
+                                                LOGGER.info("Удалена группа ранга " + currentRankGroup + " для игрока " + username + " на сервере " + serverName);
                                             }
                                             
                                             String addCommand = "lp user " + username + " parent add " + targetGroup + contextString;
                                             server.func_71187_D().func_71556_a(server, addCommand);
-                                            LOGGER.info("Добавлена группа ранга " + targetGroup + " для игрока " + username + " на сервере " + serverNameFinal);
+                                            LOGGER.info("Добавлена группа ранга " + targetGroup + " для игрока " + username + " на сервере " + serverName);
                                         } catch (Exception e) {
                                             LOGGER.error("Ошибка при применении ранга в LuckPerms для " + username + ": " + e.getMessage());
                                         }
@@ -1601,7 +1593,7 @@ public class CabinetMod {
                                             String suffix = rankNameFromApiFinal.replace("&", "§").replace("'", "\\'").replace("\"", "\\\"");
                                             String suffixCommand = "lp user " + username + " meta setsuffix \"" + suffix + "\"" + contextString;
                                             server.func_71187_D().func_71556_a(server, suffixCommand);
-                                            LOGGER.info("Установлен suffix ранга \"" + suffix + "\" для игрока " + username + " на сервере " + serverNameFinal);
+                                            LOGGER.info("Установлен suffix ранга \"" + suffix + "\" для игрока " + username + " на сервере " + serverName);
                                         } catch (Exception e) {
                                             LOGGER.warn("Не удалось установить suffix ранга для " + username + ": " + e.getMessage());
                                         }

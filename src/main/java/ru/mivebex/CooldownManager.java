@@ -43,7 +43,7 @@ public class CooldownManager {
     }
 
     private void saveCooldowns() {
-        try (java.io.FileWriter writer = new java.io.FileWriter(cooldownFilePath)) {
+        try (FileWriter writer = new FileWriter(cooldownFilePath)) {
             gson.toJson(cooldowns, writer);
         } catch (IOException e) {
             System.err.println("Could not save cooldowns: " + e.getMessage());

@@ -101,8 +101,8 @@ public class EconomyConfig {
                 mobRewards.clear();
                 JsonObject mobRewardsJson = json.getAsJsonObject("mob_rewards");
                 if (mobRewardsJson != null) {
-                    Set<Map.Entry<String, com.google.gson.JsonElement>> entries = mobRewardsJson.entrySet();
-                    for (Map.Entry<String, com.google.gson.JsonElement> entry : entries) {
+                    Set<Map.Entry<String, JsonElement>> entries = mobRewardsJson.entrySet();
+                    for (Map.Entry<String, JsonElement> entry : entries) {
                         // Each value must be numeric. A non-numeric value throws and jumps to the
                         // catch block.
                         mobRewards.put(entry.getKey(), entry.getValue().getAsInt());

@@ -147,16 +147,14 @@ public class EconomyRewardHandler {
             // The counter is reset before the asynchronous payout, so a failed addBalance is not
             // retried.
             playTimeRewardAccumulator.put(playerUUID, 0);
-            final int finalReward = rewardAmount;
-
-            CabinetMod.addBalance(playerUUID, finalReward).thenAccept(success -> {
+            CabinetMod.addBalance(playerUUID, rewardAmount).thenAccept(success -> {
                 if (success) {
                     MinecraftServer server = MinecraftServer.func_71276_C();
                     if (server != null) {
                         CabinetMod.runOnMainThread(() -> {
                             EntityPlayerMP target = server.func_71203_ab().func_152612_a(player.func_70005_c_());
                             if (target != null) {
-                                NotificationUtil.showSuccess(target, "+$" + finalReward + " за время игры");
+                                NotificationUtil.showSuccess(target, "+$" + rewardAmount + " за время игры");
                                 CabinetMod.handlePlayerData(target, false);
                             }
                         });

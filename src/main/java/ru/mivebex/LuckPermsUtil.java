@@ -69,7 +69,7 @@ public class LuckPermsUtil {
             Object userManager = getUserMethod.invoke(luckPermsApi);
             // A null manager throws here and is caught by the inner catch.
             Class<?> userManagerClass = userManager.getClass();
-            getUserMethod = findMethod(userManagerClass, "getUser", java.util.UUID.class);
+            getUserMethod = findMethod(userManagerClass, "getUser", UUID.class);
           }
 
           // Получаем методы для работы с User
@@ -149,7 +149,7 @@ public class LuckPermsUtil {
       // Пытаемся использовать LuckPerms API напрямую
       if (luckPermsAvailable && getUserMethod != null && getPrimaryGroupMethod != null) {
         // The manager is fetched again on each call because only its getUser method is stored.
-        java.util.UUID playerUuid = player.func_110124_au();
+        UUID playerUuid = player.func_110124_au();
 
         // Получаем UserManager
         Object userManager = luckPermsApi.getClass().getMethod("getUserManager").invoke(luckPermsApi);
@@ -248,7 +248,7 @@ public class LuckPermsUtil {
 
       // Получаем пользователя
       Method getUserMethod2 = userManager.getClass().getMethod("getUser",
-              java.util.UUID.class);
+              UUID.class);
       // The user can be null when not loaded, which gives "default".
       Object user = getUserMethod2.invoke(userManager, player.func_110124_au());
 
@@ -351,7 +351,7 @@ public class LuckPermsUtil {
 
       // Получаем пользователя
       Method getUserMethod2 = userManager.getClass().getMethod("getUser",
-              java.util.UUID.class);
+              UUID.class);
       Object user = getUserMethod2.invoke(userManager, player.func_110124_au());
 
       if (user == null) {

@@ -1073,8 +1073,6 @@ public class PlayerProfileScreen extends GuiScreen {
                     mouseY >= shopAreaY && mouseY <= shopAreaY + maxVisibleHeight) {
                     if (mouseButton == 0) {
                         int cardsPerRow = CARDS_PER_ROW;
-                        int maxRows = (maxVisibleHeight + CARD_SPACING) / (CARD_HEIGHT + CARD_SPACING);
-                        int maxVisibleCards = maxRows * cardsPerRow;
                         // A left click on the scrollbar moves the view up one row (3 cards),
                         // stopping at 0. Clicks on the cards leave the view where it is, so the
                         // cards never move under the cursor.

@@ -208,7 +208,6 @@ public class PlaytimeManager {
             return;
         }
         
-        final int finalIncrementMinutes = incrementMinutes;
         // The tick total is captured before submitting, because the tick thread keeps incrementing
         // the live value while the request runs. It becomes the baseline at once, so a save that
         // starts while this request runs sends only newer minutes.
@@ -228,7 +227,7 @@ public class PlaytimeManager {
                 
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("username", username);
-                jsonObject.addProperty("playtime", finalIncrementMinutes);
+                jsonObject.addProperty("playtime", incrementMinutes);
                 jsonObject.addProperty("server", CabinetMod.SERVER_NAME);
                 
                 String json = gson.toJson(jsonObject);
@@ -239,7 +238,7 @@ public class PlaytimeManager {
                 // moved it, so the next period's increment still includes these minutes.
                 if (responseCode == 200) {
                     savePlayerPlaytimeToFile(playerUUID, username);
-                    LOGGER.info("Периодически сохранено время игры для " + username + ": +" + finalIncrementMinutes + " минут. Локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
+                    LOGGER.info("Периодически сохранено время игры для " + username + ": +" + incrementMinutes + " минут. Локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
                     postConn.getInputStream().close();
                 } else {
                     playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
@@ -283,7 +282,6 @@ public class PlaytimeManager {
             return;
         }
         
-        final int finalIncrementMinutes = incrementMinutes;
         final long savedCurrentTicks = currentTicks;
         // As in the periodic save, the baseline moves before the request and goes back after a
         // failure.
@@ -302,7 +300,7 @@ public class PlaytimeManager {
                 
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("username", username);
-                jsonObject.addProperty("playtime", finalIncrementMinutes);
+                jsonObject.addProperty("playtime", incrementMinutes);
                 jsonObject.addProperty("server", CabinetMod.SERVER_NAME);
                 
                 String json = gson.toJson(jsonObject);
@@ -310,7 +308,7 @@ public class PlaytimeManager {
                 
                 int responseCode = postConn.getResponseCode();
                 if (responseCode == 200) {
-                    LOGGER.info("Сохранено время игры при выходе для " + username + ": +" + finalIncrementMinutes + " минут, локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
+                    LOGGER.info("Сохранено время игры при выходе для " + username + ": +" + incrementMinutes + " минут, локальное время на момент сохранения: " + (savedCurrentTicks / 1200L) + " минут");
                     postConn.getInputStream().close();
                 } else {
                     playerLastApiSaveTicks.replace(playerUUID, savedCurrentTicks, lastApiSaveTicks);
@@ -365,9 +363,8 @@ public class PlaytimeManager {
                     getConn.disconnect();
                 }
                 
-                // Converts minutes to ticks, e.g. 90 minutes × 1200 = 108000 ticks. The cast to
-                // long happens before multiplying.
-                long playtimeTicksFromApi = (long) playtimeFromApi * 1200L;
+                // Converts minutes to ticks, e.g. 90 minutes × 1200 = 108000 ticks.
+                long playtimeTicksFromApi = playtimeFromApi * 1200L;
                 
                 // The locally stored time wins when it is ahead of the API value
                 Long currentTicks = playerPlaytimeTicks.get(playerUUID);
@@ -415,7 +412,7 @@ public class PlaytimeManager {
             return;
         }
         
-        EntityPlayerMP player = (EntityPlayerMP) (Object) event.player;
+        EntityPlayerMP player = (EntityPlayerMP) event.player;
         UUID playerUUID = player.func_110124_au();
         String username = player.func_70005_c_();
         
@@ -444,7 +441,7 @@ public class PlaytimeManager {
             return;
         }
         
-        EntityPlayerMP player = (EntityPlayerMP) (Object) event.player;
+        EntityPlayerMP player = (EntityPlayerMP) event.player;
         UUID playerUUID = player.func_110124_au();
         String username = player.func_70005_c_();
         

@@ -193,16 +193,13 @@ public class RankRewardHandler {
             saveReceivedRanks(); // Сохраняем в файл
             
             // Выдаем группу ранга
-            final String finalCurrentRankName = currentRankName;
-            final String finalBaseRankName = baseRankName;
-            
             // Выполняем на основном потоке сервера
             MinecraftServer server = MinecraftServer.func_71276_C();
             if (server != null) {
                 CabinetMod.runOnMainThread(() -> {
                     EntityPlayerMP target = server.func_71203_ab().func_152612_a(player.func_70005_c_());
                     if (target != null) {
-                        CabinetMod.applyRankGroup(target, finalCurrentRankName, finalBaseRankName, CabinetMod.SERVER_NAME);
+                        CabinetMod.applyRankGroup(target, currentRankName, baseRankName, CabinetMod.SERVER_NAME);
                     }
                 });
             }
@@ -304,8 +301,7 @@ public class RankRewardHandler {
             try {
                 Integer.parseInt(potentialLevel);
                 // Это уровень ранга, возвращаем часть до пробела
-                String baseRankName = fullRankName.substring(0, spaceIndex);
-                return baseRankName;
+                return fullRankName.substring(0, spaceIndex);
             } catch (NumberFormatException e) {
                 // Не число, значит весь текст - это название ранга (может содержать пробелы)
                 return fullRankName;

@@ -87,7 +87,7 @@ public class BuyShopItemPacket implements IMessage {
                                             // Обновляем баланс игрока
                                             CabinetMod.getBalance(freshPlayer.func_110124_au())
                                                     .thenAccept(balance -> {
-                                                        PacketHandler.sendToPlayer(new UpdateBalancePacket(balance.intValue()), freshPlayer);
+                                                        PacketHandler.sendToPlayer(new UpdateBalancePacket(balance), freshPlayer);
                                                     });
                                             
                                             // Обновляем список товаров в магазине для отображения изменений
