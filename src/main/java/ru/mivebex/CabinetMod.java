@@ -1505,8 +1505,8 @@ public class CabinetMod {
                     });
                 }
 
-                final String rankNameFromApiFinal = calculatedRankName;
-                final String rankDescriptionFromApiFinal = calculatedRankDescription;
+                final String calculatedRankNameFinal = calculatedRankName;
+                final String calculatedRankDescriptionFinal = calculatedRankDescription;
 
                 runOnMainThread(() -> {
                     // The player may have left while the requests ran. A null lookup skips every
@@ -1514,7 +1514,7 @@ public class CabinetMod {
                     EntityPlayerMP target = server.func_71203_ab().func_152612_a(username);
                     if (target != null) {
                         PacketHandler.sendToPlayer(new UpdateBalancePacket(gameBalanceFinal), target);
-                        RankRewardHandler.loadPlayerRankFromApi(target.func_110124_au(), rankNameFromApiFinal, false);
+                        RankRewardHandler.loadPlayerRankFromApi(target.func_110124_au(), calculatedRankNameFinal, false);
                         
                         if (calculatedRank != null) {
                             RankRewardHandler.checkAndRewardRank(target, calculatedRank, playTimeHoursFromApi);
@@ -1525,8 +1525,8 @@ public class CabinetMod {
                                 
                                 // Uses the same group resolution and swap as applyRankGroup,
                                 // applied to the recomputed rank and scoped to serverName.
-                                if (bonusConfig != null && rankNameFromApiFinal != null && !rankNameFromApiFinal.isEmpty()) {
-                                    BonusConfig.Bonus fullRankBonus = bonusConfig.getRankBonus(rankNameFromApiFinal);
+                                if (bonusConfig != null && calculatedRankNameFinal != null && !calculatedRankNameFinal.isEmpty()) {
+                                    BonusConfig.Bonus fullRankBonus = bonusConfig.getRankBonus(calculatedRankNameFinal);
                                     if (fullRankBonus != null && fullRankBonus.getPermissionGroup() != null && !fullRankBonus.getPermissionGroup().isEmpty()) {
                                         targetGroup = fullRankBonus.getPermissionGroup();
                                     }
@@ -1588,9 +1588,9 @@ public class CabinetMod {
                                         }
                                     }
                                     
-                                    if (rankNameFromApiFinal != null && !rankNameFromApiFinal.isEmpty() && !rankNameFromApiFinal.equals("Без ранга")) {
+                                    if (calculatedRankNameFinal != null && !calculatedRankNameFinal.isEmpty() && !calculatedRankNameFinal.equals("Без ранга")) {
                                         try {
-                                            String suffix = rankNameFromApiFinal.replace("&", "§").replace("'", "\\'").replace("\"", "\\\"");
+                                            String suffix = calculatedRankNameFinal.replace("&", "§").replace("'", "\\'").replace("\"", "\\\"");
                                             String suffixCommand = "lp user " + username + " meta setsuffix \"" + suffix + "\"" + contextString;
                                             server.func_71187_D().func_71556_a(server, suffixCommand);
                                             LOGGER.info("Установлен suffix ранга \"" + suffix + "\" для игрока " + username + " на сервере " + serverName);
@@ -1608,7 +1608,7 @@ public class CabinetMod {
                             // whole hours.
                             int playTimeHoursForPacket = playTimeFromApiFinal / 60;
                             String timeToNextRank = getTimeToNextRankOrLevelString(playTimeHoursForPacket);
-                            PacketHandler.sendToPlayer(new OpenProfileGuiPacket(username, donatedGroupForPacket, gameBalanceFinal, headUrl, playTimeFromApiFinal, rankNameFromApiFinal, rankDescriptionFromApiFinal, basketItems, timeToNextRank), target);
+                            PacketHandler.sendToPlayer(new OpenProfileGuiPacket(username, donatedGroupForPacket, gameBalanceFinal, headUrl, playTimeFromApiFinal, calculatedRankNameFinal, calculatedRankDescriptionFinal, basketItems, timeToNextRank), target);
                         }
                     }
                 });
@@ -1777,8 +1777,8 @@ public class CabinetMod {
                         });
                     }
 
-                    final String rankNameFromApiFinal = calculatedRankName;
-                    final String rankDescriptionFromApiFinal = calculatedRankDescription;
+                    final String calculatedRankNameFinal = calculatedRankName;
+                    final String calculatedRankDescriptionFinal = calculatedRankDescription;
 
                     boolean isAdmin = server.func_71203_ab().func_152596_g(player.func_146103_bH());
                     
@@ -1797,7 +1797,7 @@ public class CabinetMod {
                         EntityPlayerMP target = server.func_71203_ab().func_152612_a(username);
                         if (target != null) {
                             PacketHandler.sendToPlayer(new UpdateBalancePacket(gameBalance), target);
-                            RankRewardHandler.loadPlayerRankFromApi(target.func_110124_au(), rankNameFromApiFinal, false);
+                            RankRewardHandler.loadPlayerRankFromApi(target.func_110124_au(), calculatedRankNameFinal, false);
                             
                             if (calculatedRank != null) {
                                 RankRewardHandler.checkAndRewardRank(target, calculatedRank, playTimeHoursFromApi);
@@ -1807,7 +1807,7 @@ public class CabinetMod {
                                 List<BasketItem> basketItems = getBasketItems(username);
                                 int playTimeHoursForPacket = playTimeFromApiFinal / 60;
                                 String timeToNextRank = getTimeToNextRankOrLevelString(playTimeHoursForPacket);
-                                PacketHandler.sendToPlayer(new OpenProfileGuiPacket(username, donatedGroupForPacket, gameBalance, headUrl, playTimeFromApiFinal, rankNameFromApiFinal, rankDescriptionFromApiFinal, basketItems, timeToNextRank), target);
+                                PacketHandler.sendToPlayer(new OpenProfileGuiPacket(username, donatedGroupForPacket, gameBalance, headUrl, playTimeFromApiFinal, calculatedRankNameFinal, calculatedRankDescriptionFinal, basketItems, timeToNextRank), target);
                             }
                         }
                     });

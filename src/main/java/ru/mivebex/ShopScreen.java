@@ -47,7 +47,7 @@ public class ShopScreen extends GuiScreen {
      * Each buy button id is 100 plus the item's index in filteredItems.
      */
     private int buyButtonBaseId = 100; // Базовый ID для кнопок покупки
-    private int sortButtonBaseId = 2; // ID кнопки сортировки, ниже ID кнопок покупки
+    private int sortButtonId = 2; // ID кнопки сортировки, ниже ID кнопок покупки
     private final Map<Integer, Integer> itemQuantities = new HashMap<>(); // Количество для каждого предмета
     private final Map<Integer, GuiTextField> quantityFields = new HashMap<>(); // Поля ввода количества для каждого предмета
     private GuiTextField activeTextField = null; // Активное поле ввода
@@ -100,7 +100,7 @@ public class ShopScreen extends GuiScreen {
             if (btn instanceof GuiButton) {
                 GuiButton button = (GuiButton) btn;
                 if (button.field_146127_k == closeButtonId || button.field_146127_k == refreshButtonId
-                        || button.field_146127_k == sortButtonBaseId) {
+                        || button.field_146127_k == sortButtonId) {
                     buttonIter.remove();
                 }
             }
@@ -116,9 +116,9 @@ public class ShopScreen extends GuiScreen {
         this.boxHeight = boxHeight;
 
         // Кнопка закрытия
-        int btnClose = 70;
-        int closeX = boxX + boxWidth - btnClose - 10;
-        this.field_146292_n.add(new GuiButton(closeButtonId, closeX, boxY + 10, btnClose, 20, "Закрыть"));
+        int closeBtnWidth = 70;
+        int closeX = boxX + boxWidth - closeBtnWidth - 10;
+        this.field_146292_n.add(new GuiButton(closeButtonId, closeX, boxY + 10, closeBtnWidth, 20, "Закрыть"));
 
         // Кнопка обновления
         this.field_146292_n.add(new GuiButton(refreshButtonId, boxX + 10, boxY + boxHeight - 30, 120, 20, "Обновить"));
@@ -127,7 +127,7 @@ public class ShopScreen extends GuiScreen {
         int sortBtnWidth = 180;
         int sortX = boxX + boxWidth - sortBtnWidth - 20;
         int sortY = boxY + 35; // Под заголовком
-        this.field_146292_n.add(new GuiButton(sortButtonBaseId, sortX, sortY, sortBtnWidth, 20, "Сортировка: " + currentSort.getDisplayName()));
+        this.field_146292_n.add(new GuiButton(sortButtonId, sortX, sortY, sortBtnWidth, 20, "Сортировка: " + currentSort.getDisplayName()));
 
         // Кнопки покупки будут созданы при отрисовке карточек
         
@@ -215,7 +215,7 @@ public class ShopScreen extends GuiScreen {
                 GuiButton button = (GuiButton) btn;
                 // Buy buttons use ids from 100 upward, above the sort button (2); every buy button
                 // whose item scrolled out of view is dropped here and recreated when it comes back.
-                if (button.field_146127_k >= buyButtonBaseId && button.field_146127_k != sortButtonBaseId
+                if (button.field_146127_k >= buyButtonBaseId && button.field_146127_k != sortButtonId
                         && !visibleButtonIds.contains(button.field_146127_k)) {
                     buttonIter.remove();
                 }
@@ -497,7 +497,7 @@ public class ShopScreen extends GuiScreen {
         for (Object btn : this.field_146292_n) {
             if (btn instanceof GuiButton) {
                 GuiButton button = (GuiButton) btn;
-                if (button.field_146127_k == sortButtonBaseId) {
+                if (button.field_146127_k == sortButtonId) {
                     // The label is set here because initGui writes it only when it creates the
                     // button.
                     button.field_146126_j = "Сортировка: " + currentSort.getDisplayName();
@@ -519,7 +519,7 @@ public class ShopScreen extends GuiScreen {
         } else if (button.field_146127_k == refreshButtonId) {
             PacketHandler.sendToServer(new RequestShopItemsPacket());
             return;
-        } else if (button.field_146127_k == sortButtonBaseId) {
+        } else if (button.field_146127_k == sortButtonId) {
             cycleSort(); // Переключаем сортировку (сбросит scrollOffset в 0)
             return;
         } else if (button.field_146127_k >= buyButtonBaseId) {
