@@ -1125,7 +1125,7 @@ public class CabinetMod {
         }
 
         // Rounded up to whole minutes, so 1300 ticks since the last save sends 2 minutes.
-        int incrementMinutes = (int) Math.ceil((double) incrementTicks / 1200.0);
+        int incrementMinutes = (int) Math.ceil(incrementTicks / 1200.0);
         if (incrementMinutes <= 0) {
             return;
         }
