@@ -215,8 +215,7 @@ public class ShopScreen extends GuiScreen {
                 GuiButton button = (GuiButton) btn;
                 // Buy buttons use ids from 100 upward, above the sort button (2); every buy button
                 // whose item scrolled out of view is dropped here and recreated when it comes back.
-                if (button.field_146127_k >= buyButtonBaseId && button.field_146127_k != sortButtonId
-                        && !visibleButtonIds.contains(button.field_146127_k)) {
+                if (button.field_146127_k >= buyButtonBaseId && !visibleButtonIds.contains(button.field_146127_k)) {
                     buttonIter.remove();
                 }
             }
