@@ -143,19 +143,25 @@ abstract class TestHost {
 
     /**
      * Runs the step while the config file holds the text, such as a file cut short, then puts back
-     * what the file held, or deletes it when there was none.
+     * what the file held, or deletes it when there was none. The file is written under the lock
+     * that playtime saves take, so a save still running from an earlier test cannot mix into it.
      */
     static void withConfigFile(String name, String text, Step step) throws Exception {
         Path file = new File("config", name).toPath();
-        byte[] saved = Files.exists(file) ? Files.readAllBytes(file) : null;
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        byte[] saved;
+        synchronized (PlaytimeManager.class) {
+            saved = Files.exists(file) ? Files.readAllBytes(file) : null;
+            Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        }
         try {
             step.run();
         } finally {
-            if (saved != null) {
-                Files.write(file, saved);
-            } else {
-                Files.delete(file);
+            synchronized (PlaytimeManager.class) {
+                if (saved != null) {
+                    Files.write(file, saved);
+                } else {
+                    Files.delete(file);
+                }
             }
         }
     }
