@@ -70,9 +70,12 @@ class AutomaticTest extends TestHost {
         // Returner's 50 minutes are in the API and, from an earlier run, in the file.
         UUID returner = UUID.nameUUIDFromBytes("OfflinePlayer:Returner".getBytes(StandardCharsets.UTF_8));
         Path data = new File("config", "playtime_data.json").toPath();
-        JsonObject totals = Files.exists(data) ? JsonParser.parseString(file("playtime_data.json")).getAsJsonObject() : new JsonObject();
-        totals.addProperty(returner.toString(), 60000);
-        Files.write(data, totals.toString().getBytes(StandardCharsets.UTF_8));
+        // Under the lock that playtime saves take, so a save still running cannot mix into it.
+        synchronized (PlaytimeManager.class) {
+            JsonObject totals = Files.exists(data) ? JsonParser.parseString(file("playtime_data.json")).getAsJsonObject() : new JsonObject();
+            totals.addProperty(returner.toString(), 60000);
+            Files.write(data, totals.toString().getBytes(StandardCharsets.UTF_8));
+        }
         PlaytimeManager.loadData();
 
         String url = CabinetMod.PLAYTIME_API_URL;
